@@ -11,7 +11,7 @@ public final class AppAuthCallbackActivity extends Activity {
     try {
       // The policy call throws on a null or invalid callback, so only a validated callback reaches
       // the relay, and the intent is non-null there.
-      AppAuthPolicy.callback(callback, "https://learning.example/", "preview");
+      AppAuthPolicy.callback(callback, BuildConfig.SITE_URL, "preview");
       Intent relay = new Intent(this, MainActivity.class).setData(getIntent().getData())
           .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
       startActivity(relay);

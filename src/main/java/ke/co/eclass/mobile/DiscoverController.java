@@ -509,7 +509,8 @@ public final class DiscoverController {
      * cookies cannot be read, exceed 16,384 characters, or contain control characters. Absent
      * cookies hash as an empty string.
      */
-    private String cookieFingerprint() {
+    private String cookieFingerprint() { return cookieFingerprint(site); }
+    static String cookieFingerprint(String site) {
         try {
             String cookies = CookieManager.getInstance().getCookie(site);
             if (cookies == null) cookies = "";
