@@ -791,8 +791,6 @@ public final class OfflineController implements AutoCloseable {
         int rendered = 0;
         for (Entry entry : entries().values()) {
             final boolean usable = hasUsable(entry);
-            // In Saved, only courses with a usable copy get a card.
-            if (savedOnly && !usable) continue;
             rendered++;
             final LinearLayout card = AppUi.card(currentActivity);
             final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
