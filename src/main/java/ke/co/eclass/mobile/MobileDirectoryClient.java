@@ -107,7 +107,7 @@ public final class MobileDirectoryClient implements AutoCloseable {
         return request(requestUrl, byteLimit, sendCookies, null);
     }
 
-    private String request(String requestUrl, int byteLimit, boolean sendCookies,
+    String request(String requestUrl, int byteLimit, boolean sendCookies,
                            byte[] form) throws IOException {
         HttpURLConnection connection;
         synchronized (lock) {
