@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -18,20 +19,9 @@ public class AuthRulesTest {
     static final String CODE = "0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";
     static final String FP = "cookie-fingerprint";
 
-    interface Call { Object run() throws Exception; }
-
-    static void refused(Call call) {
-        try {
-            call.run();
-            fail("accepted");
-        } catch (IOException expected) {
-        } catch (Exception other) {
-            throw new AssertionError(other);
-        }
-    }
 
     static void refusedCallback(String query) {
-        refused(() -> AppAuthPolicy.callback(S + "app-auth/complete/preview/" + query, S, "preview"));
+        assertThrows(IOException.class, () -> AppAuthPolicy.callback(S + "app-auth/complete/preview/" + query, S, "preview"));
     }
 
     @Test
@@ -59,10 +49,10 @@ public class AuthRulesTest {
         AppAuthPolicy.Callback callback = AppAuthPolicy.callback(url, S, "preview");
         assertEquals(CODE, callback.code);
         assertEquals(state, callback.state);
-        refused(() -> AppAuthPolicy.callback(url, S, "release"));
-        refused(() -> AppAuthPolicy.callback(url.replace("/preview/", "/debug/"), S, "debug"));
-        refused(() -> AppAuthPolicy.callback(url + "#x", S, "preview"));
-        refused(() -> AppAuthPolicy.callback(url.replace(S, "https://other.example/school/"), S, "preview"));
+        assertThrows(IOException.class, () -> AppAuthPolicy.callback(url, S, "release"));
+        assertThrows(IOException.class, () -> AppAuthPolicy.callback(url.replace("/preview/", "/debug/"), S, "debug"));
+        assertThrows(IOException.class, () -> AppAuthPolicy.callback(url + "#x", S, "preview"));
+        assertThrows(IOException.class, () -> AppAuthPolicy.callback(url.replace(S, "https://other.example/school/"), S, "preview"));
         refusedCallback("");
         refusedCallback("?code=" + CODE + "&state=" + state + "&x=1");
         refusedCallback("?code=" + CODE + "&state=" + state + "&");
@@ -78,9 +68,9 @@ public class AuthRulesTest {
     public void browserStartAndExchangeAreExact() throws Exception {
         String start = S + "app-auth/start/?transaction=" + CODE;
         assertEquals(start, AppAuthPolicy.browserStart(start, S));
-        refused(() -> AppAuthPolicy.browserStart(S + "app-auth/begin/?transaction=" + CODE, S));
-        refused(() -> AppAuthPolicy.browserStart(start + "&x=1", S));
-        refused(() -> AppAuthPolicy.browserStart(start.substring(0, start.length() - 1), S));
+        assertThrows(IOException.class, () -> AppAuthPolicy.browserStart(S + "app-auth/begin/?transaction=" + CODE, S));
+        assertThrows(IOException.class, () -> AppAuthPolicy.browserStart(start + "&x=1", S));
+        assertThrows(IOException.class, () -> AppAuthPolicy.browserStart(start.substring(0, start.length() - 1), S));
         String exchange = S + "wp-admin/admin-post.php";
         assertEquals(exchange, AppAuthPolicy.exchangeUrl(S));
         assertTrue(AppAuthPolicy.isExchange(exchange, S, "post"));
@@ -137,28 +127,28 @@ public class AuthRulesTest {
         AppAuthPolicy.Callback good = AppAuthPolicy.callback(base + proof.state, S, "release");
         AppAuthPolicy.Callback other = AppAuthPolicy.callback(
                 base + AppAuthPolicy.proof(new SecureRandom()).state, S, "release");
-        refused(() -> pending.accept(good, FP, 3, 2_000));
+        assertThrows(IOException.class, () -> pending.accept(good, FP, 3, 2_000));
         pending.browserLaunched();
-        refused(() -> { pending.browserLaunched(); return null; });
-        refused(() -> pending.accept(other, FP, 3, 2_000));
-        refused(() -> pending.accept(null, FP, 3, 2_000));
-        refused(() -> pending.accept(good, FP, 3, 601_000));
+        assertThrows(IOException.class, () -> pending.browserLaunched());
+        assertThrows(IOException.class, () -> pending.accept(other, FP, 3, 2_000));
+        assertThrows(IOException.class, () -> pending.accept(null, FP, 3, 2_000));
+        assertThrows(IOException.class, () -> pending.accept(good, FP, 3, 601_000));
         byte[] body = pending.accept(good, FP, 3, 2_000);
         assertArrayEquals(("action=eclass_app_auth_exchange&code=" + CODE + "&verifier=" + proof.verifier
                 + "&variant=release&state=" + proof.state).getBytes(StandardCharsets.UTF_8), body);
         assertEquals("", pending.challenge());
         assertEquals("", pending.state());
         assertFalse(pending.current(FP, 3, 2_000));
-        refused(() -> pending.accept(good, FP, 3, 2_001));
+        assertThrows(IOException.class, () -> pending.accept(good, FP, 3, 2_001));
 
         AppAuthPolicy.Pending canceled = pending(proof);
         canceled.browserLaunched();
         canceled.cancel();
         assertEquals("", canceled.challenge());
         assertFalse(canceled.current(FP, 3, 2_000));
-        refused(() -> canceled.accept(good, FP, 3, 2_000));
+        assertThrows(IOException.class, () -> canceled.accept(good, FP, 3, 2_000));
         AppAuthPolicy.Pending unlaunched = pending(proof);
         unlaunched.cancel();
-        refused(() -> { unlaunched.browserLaunched(); return null; });
+        assertThrows(IOException.class, () -> unlaunched.browserLaunched());
     }
 }

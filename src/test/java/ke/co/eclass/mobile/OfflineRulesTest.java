@@ -28,8 +28,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /** The offline lease, the vault's rules and the All courses state. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,17 +41,6 @@ public class OfflineRulesTest {
     static final String LIST = "{\"authenticated\":true,\"myCourses\":{\"version\":1,\"available\":true,\"total\":0,\"items\":[]}}";
     final KeyPair key = keys("secp256r1");
 
-    interface Call { Object run() throws Exception; }
-
-    static void refused(Call call) {
-        try {
-            call.run();
-            fail("accepted");
-        } catch (IOException expected) {
-        } catch (Exception other) {
-            throw new AssertionError(other);
-        }
-    }
 
     @Test
     public void leaseVerifiesOnlyTheSessionKeysSignatureBoundToThisAccountDeviceAndAssets() throws Exception {
@@ -59,17 +48,17 @@ public class OfflineRulesTest {
         OfflineModels.Manifest manifest = verify(good, key, ACCOUNT, DEVICE, ISSUED * 1000L);
         assertEquals(LEASE, manifest.leaseId);
         assertEquals(API + "assets/" + LEASE + "/img-1", manifest.asset("img-1").url);
-        refused(() -> verify(good, keys("secp256r1"), ACCOUNT, DEVICE, ISSUED * 1000L));
-        refused(() -> verify(good, key, hex('d'), DEVICE, ISSUED * 1000L));
-        refused(() -> verify(good, key, ACCOUNT, hex('d'), ISSUED * 1000L));
-        refused(() -> verify(good, key, ACCOUNT, DEVICE, EXPIRES * 1000L));
+        assertThrows(IOException.class, () -> verify(good, keys("secp256r1"), ACCOUNT, DEVICE, ISSUED * 1000L));
+        assertThrows(IOException.class, () -> verify(good, key, hex('d'), DEVICE, ISSUED * 1000L));
+        assertThrows(IOException.class, () -> verify(good, key, ACCOUNT, hex('d'), ISSUED * 1000L));
+        assertThrows(IOException.class, () -> verify(good, key, ACCOUNT, DEVICE, EXPIRES * 1000L));
         JSONObject foreignUrl = payload(DEVICE);
         foreignUrl.getJSONArray("assets").getJSONObject(0).put("url", API + "assets/" + hex('d') + "/img-1");
-        refused(() -> verify(foreignUrl.toString(), key, ACCOUNT, DEVICE, ISSUED * 1000L));
+        assertThrows(IOException.class, () -> verify(foreignUrl.toString(), key, ACCOUNT, DEVICE, ISSUED * 1000L));
         JSONObject unlisted = payload(DEVICE);
         unlisted.getJSONArray("lessons").getJSONObject(1).put("assetIds", new JSONArray().put("img-2"));
-        refused(() -> verify(unlisted.toString(), key, ACCOUNT, DEVICE, ISSUED * 1000L));
-        refused(() -> OfflineLease.publicKey(Base64.getEncoder().encodeToString(keys("secp384r1").getPublic().getEncoded())));
+        assertThrows(IOException.class, () -> verify(unlisted.toString(), key, ACCOUNT, DEVICE, ISSUED * 1000L));
+        assertThrows(IOException.class, () -> OfflineLease.publicKey(Base64.getEncoder().encodeToString(keys("secp384r1").getPublic().getEncoded())));
     }
 
     @Test
@@ -101,10 +90,10 @@ public class OfflineRulesTest {
     public void vaultKeepsNoCopyThatIsNotWhole() throws Exception {
         OfflineVault vault = new OfflineVault(RuntimeEnvironment.getApplication(), SITE);
         OfflineModels.Manifest manifest = saved(vault);
-        refused(() -> { vault.save(manifest, asset -> new ByteArrayInputStream(new byte[3]), () -> false, (d, t, a) -> { }); return null; });
+        assertThrows(IOException.class, () -> vault.save(manifest, asset -> new ByteArrayInputStream(new byte[3]), () -> false, (d, t, a) -> { }));
         assertFalse(vault.isUsable(manifest));
         assertTrue(vault.list().isEmpty());
-        refused(() -> { vault.save(manifest, asset -> new ByteArrayInputStream(IMAGE), () -> true, (d, t, a) -> { }); return null; });
+        assertThrows(IOException.class, () -> vault.save(manifest, asset -> new ByteArrayInputStream(IMAGE), () -> true, (d, t, a) -> { }));
         assertFalse(vault.isUsable(manifest));
     }
 

@@ -3,6 +3,7 @@ package ke.co.eclass.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -20,17 +21,6 @@ public class ParserRulesTest {
     static final String THUMB = S + "wp-content/uploads/2024/a.JPG";
     static final String FP = "0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";
 
-    interface Call { Object run() throws Exception; }
-
-    static void rejects(Call call) {
-        try {
-            call.run();
-            fail("accepted");
-        } catch (IOException expected) {
-        } catch (Exception other) {
-            throw new AssertionError(other);
-        }
-    }
 
     static String repeat(char c, int n) { return new String(new char[n]).replace('\0', c); }
 
@@ -58,19 +48,19 @@ public class ParserRulesTest {
         assertEquals("Name exams", tree.get(0).name);
         assertEquals("courses/category/kcpe/", tree.get(0).children.get(1).path);
         assertTrue(tree.get(1).children.isEmpty());
-        rejects(() -> WebsiteDirectory.parse("{}", S));
-        rejects(() -> directory(1));
-        rejects(() -> directory(cat("a").put("name", "  ")));
-        rejects(() -> directory(cat("a").put("name", repeat('n', 161))));
-        rejects(() -> directory(cat("Maths")));
-        rejects(() -> directory(cat("a").put("path", "courses/category/b/")));
-        rejects(() -> directory(cat("a", cat("b")), cat("b")));
-        rejects(() -> directory(cat("a", cat("b", cat("c")))));
-        rejects(() -> WebsiteDirectory.parse(new JSONObject().put("categories", array(cat("a"))).toString(),
+        assertThrows(IOException.class, () -> WebsiteDirectory.parse("{}", S));
+        assertThrows(IOException.class, () -> directory(1));
+        assertThrows(IOException.class, () -> directory(cat("a").put("name", "  ")));
+        assertThrows(IOException.class, () -> directory(cat("a").put("name", repeat('n', 161))));
+        assertThrows(IOException.class, () -> directory(cat("Maths")));
+        assertThrows(IOException.class, () -> directory(cat("a").put("path", "courses/category/b/")));
+        assertThrows(IOException.class, () -> directory(cat("a", cat("b")), cat("b")));
+        assertThrows(IOException.class, () -> directory(cat("a", cat("b", cat("c")))));
+        assertThrows(IOException.class, () -> WebsiteDirectory.parse(new JSONObject().put("categories", array(cat("a"))).toString(),
                 "http://learning-portal.example/school/"));
         String empty = "{\"categories\":[]}";
         assertTrue(WebsiteDirectory.parse(empty + repeat(' ', 262_144 - empty.length()), S).isEmpty());
-        rejects(() -> WebsiteDirectory.parse(empty + repeat(' ', 262_145 - empty.length()), S));
+        assertThrows(IOException.class, () -> WebsiteDirectory.parse(empty + repeat(' ', 262_145 - empty.length()), S));
     }
 
     @Test
@@ -79,12 +69,12 @@ public class ParserRulesTest {
         for (int i = 0; i < 200; i++) tops.add(cat("t" + i));
         assertEquals(200, directory(tops.toArray()).size());
         tops.add(cat("t200"));
-        rejects(() -> directory(tops.toArray()));
+        assertThrows(IOException.class, () -> directory(tops.toArray()));
         List<Object> children = new ArrayList<>();
         for (int i = 0; i < 100; i++) children.add(cat("c" + i));
         assertEquals(100, directory(cat("p", children.toArray())).get(0).children.size());
         children.add(cat("c100"));
-        rejects(() -> directory(cat("p", children.toArray())));
+        assertThrows(IOException.class, () -> directory(cat("p", children.toArray())));
         List<Object> full = new ArrayList<>();
         for (int t = 0; t < 6; t++) {
             List<Object> kids = new ArrayList<>();
@@ -93,7 +83,7 @@ public class ParserRulesTest {
         }
         assertEquals(6, directory(full.toArray()).size());
         full.add(cat("t6"));
-        rejects(() -> directory(full.toArray()));
+        assertThrows(IOException.class, () -> directory(full.toArray()));
     }
 
     // --- HomeCourseShelf.parse
@@ -139,29 +129,29 @@ public class ParserRulesTest {
 
     @Test
     public void shelvesRejectAnyMalformedShelfOrCourse() throws Exception {
-        rejects(() -> HomeCourseShelf.parse("{\"homeShelves\":{}}", S));
-        rejects(() -> shelves(shelf("a"), shelf("b"), shelf("c"), shelf("d"), shelf("e")));
-        rejects(() -> shelves(shelf("a"), shelf("a")));
-        rejects(() -> shelves(shelf("Top")));
+        assertThrows(IOException.class, () -> HomeCourseShelf.parse("{\"homeShelves\":{}}", S));
+        assertThrows(IOException.class, () -> shelves(shelf("a"), shelf("b"), shelf("c"), shelf("d"), shelf("e")));
+        assertThrows(IOException.class, () -> shelves(shelf("a"), shelf("a")));
+        assertThrows(IOException.class, () -> shelves(shelf("Top")));
         Object[] thirteen = new Object[13];
         for (int i = 0; i < 13; i++) thirteen[i] = course(i + 1);
-        rejects(() -> shelves(shelf("a", thirteen)));
-        rejects(() -> shelves(shelf("a", course(1), course(1))));
-        rejects(() -> shelves(shelf("a", course(1).put("id", 0))));
-        rejects(() -> shelves(shelf("a", course(1).put("id", 1.5))));
-        rejects(() -> shelves(shelf("a", course(1).put("id", "1"))));
-        rejects(() -> shelves(shelf("a", course(1).put("path", "course/c1"))));
-        rejects(() -> shelves(shelf("a", course(1).put("path", "lesson/c1/"))));
-        rejects(() -> shelves(shelf("a", course(1).put("thumbnailUrl", "https://cdn.example/a.png"))));
-        rejects(() -> shelves(shelf("a", course(1).put("title", "  "))));
-        rejects(() -> shelves(shelf("a", course(1).put("title", "Bad\u0007"))));
-        rejects(() -> shelves(shelf("a", course(1).put("priceLabel", repeat('9', 81)))));
+        assertThrows(IOException.class, () -> shelves(shelf("a", thirteen)));
+        assertThrows(IOException.class, () -> shelves(shelf("a", course(1), course(1))));
+        assertThrows(IOException.class, () -> shelves(shelf("a", course(1).put("id", 0))));
+        assertThrows(IOException.class, () -> shelves(shelf("a", course(1).put("id", 1.5))));
+        assertThrows(IOException.class, () -> shelves(shelf("a", course(1).put("id", "1"))));
+        assertThrows(IOException.class, () -> shelves(shelf("a", course(1).put("path", "course/c1"))));
+        assertThrows(IOException.class, () -> shelves(shelf("a", course(1).put("path", "lesson/c1/"))));
+        assertThrows(IOException.class, () -> shelves(shelf("a", course(1).put("thumbnailUrl", "https://cdn.example/a.png"))));
+        assertThrows(IOException.class, () -> shelves(shelf("a", course(1).put("title", "  "))));
+        assertThrows(IOException.class, () -> shelves(shelf("a", course(1).put("title", "Bad\u0007"))));
+        assertThrows(IOException.class, () -> shelves(shelf("a", course(1).put("priceLabel", repeat('9', 81)))));
         JSONObject noInstructor = course(1);
         noInstructor.remove("instructor");
-        rejects(() -> shelves(shelf("a", noInstructor)));
-        rejects(() -> shelves(shelf("a", course(1).put("purchaseKind", "free"))));
+        assertThrows(IOException.class, () -> shelves(shelf("a", noInstructor)));
+        assertThrows(IOException.class, () -> shelves(shelf("a", course(1).put("purchaseKind", "free"))));
         String ok = new JSONObject().put("homeShelves", array(shelf("a", course(1)))).toString();
-        rejects(() -> HomeCourseShelf.parse(ok + repeat(' ', 262_145 - ok.length()), S));
+        assertThrows(IOException.class, () -> HomeCourseShelf.parse(ok + repeat(' ', 262_145 - ok.length()), S));
     }
 
     @Test
@@ -210,26 +200,26 @@ public class ParserRulesTest {
 
     @Test
     public void courseActionRejectsForeignCourseWrongRouteOrTamperedQuery() throws Exception {
-        rejects(() -> HomeCourseShelf.parseAction(new JSONObject().put("courseId", 8).put("state", "cart")
+        assertThrows(IOException.class, () -> HomeCourseShelf.parseAction(new JSONObject().put("courseId", 8).put("state", "cart")
                 .put("label", "Go").put("url", S + "cart/").toString(), 7, S));
-        rejects(() -> action("unavailable", S + "cart/"));
-        rejects(() -> action("buy", S + "checkout/?course_id=7"));
-        rejects(() -> action("cart", "https://other.example/school/cart/"));
-        rejects(() -> action("cart", S + "cart/#x"));
-        rejects(() -> action("cart", S + "cart/?x=1"));
-        rejects(() -> action("continue", S + "lesson/L1/"));
-        rejects(() -> action("purchase", S + "checkout/?course_id=8"));
-        rejects(() -> action("purchase", S + "checkout/?course_id=7&course_id=7"));
-        rejects(() -> action("purchase", S + "checkout/?course_id=7&x=1"));
-        rejects(() -> action("purchase", addToCart("8", S + "cart/", "abc123")));
-        rejects(() -> action("purchase", addToCart("7", S + "cart/?x=1", "abc123")));
-        rejects(() -> action("purchase", addToCart("7", S + "cart/", "abc12")));
-        rejects(() -> action("purchase", addToCart("7", S + "cart/", "abc123") + "&x=1"));
-        rejects(() -> action("enroll", POST + "action=eclass_frontend_enroll_free_course&course_id=8&_wpnonce=abc123"));
-        rejects(() -> action("enroll", POST + "action=eclass_frontend_enroll_free_course&course_id=7&_wpnonce=abc123&x=1"));
-        rejects(() -> action("sign_up", S + "signup/?redirect_to=" + enc(S + "course/c7/?eclass_enroll_free=8")));
-        rejects(() -> action("sign_up", S + "signup/?redirect_to=" + enc(S + "lesson/c7/?eclass_enroll_free=7")));
-        rejects(() -> action("cart", S + "cart/", "pad", repeat('x', 16_384)));
+        assertThrows(IOException.class, () -> action("unavailable", S + "cart/"));
+        assertThrows(IOException.class, () -> action("buy", S + "checkout/?course_id=7"));
+        assertThrows(IOException.class, () -> action("cart", "https://other.example/school/cart/"));
+        assertThrows(IOException.class, () -> action("cart", S + "cart/#x"));
+        assertThrows(IOException.class, () -> action("cart", S + "cart/?x=1"));
+        assertThrows(IOException.class, () -> action("continue", S + "lesson/L1/"));
+        assertThrows(IOException.class, () -> action("purchase", S + "checkout/?course_id=8"));
+        assertThrows(IOException.class, () -> action("purchase", S + "checkout/?course_id=7&course_id=7"));
+        assertThrows(IOException.class, () -> action("purchase", S + "checkout/?course_id=7&x=1"));
+        assertThrows(IOException.class, () -> action("purchase", addToCart("8", S + "cart/", "abc123")));
+        assertThrows(IOException.class, () -> action("purchase", addToCart("7", S + "cart/?x=1", "abc123")));
+        assertThrows(IOException.class, () -> action("purchase", addToCart("7", S + "cart/", "abc12")));
+        assertThrows(IOException.class, () -> action("purchase", addToCart("7", S + "cart/", "abc123") + "&x=1"));
+        assertThrows(IOException.class, () -> action("enroll", POST + "action=eclass_frontend_enroll_free_course&course_id=8&_wpnonce=abc123"));
+        assertThrows(IOException.class, () -> action("enroll", POST + "action=eclass_frontend_enroll_free_course&course_id=7&_wpnonce=abc123&x=1"));
+        assertThrows(IOException.class, () -> action("sign_up", S + "signup/?redirect_to=" + enc(S + "course/c7/?eclass_enroll_free=8")));
+        assertThrows(IOException.class, () -> action("sign_up", S + "signup/?redirect_to=" + enc(S + "lesson/c7/?eclass_enroll_free=7")));
+        assertThrows(IOException.class, () -> action("cart", S + "cart/", "pad", repeat('x', 16_384)));
     }
 
     // --- MobileMyCourses
@@ -268,26 +258,26 @@ public class ParserRulesTest {
 
     @Test
     public void myCoursesRejectAnyMalformedPayloadOrItem() throws Exception {
-        rejects(() -> MobileMyCourses.parse("{\"authenticated\":\"true\"}", S));
-        rejects(() -> MobileMyCourses.parse(new JSONObject().put("authenticated", false)
+        assertThrows(IOException.class, () -> MobileMyCourses.parse("{\"authenticated\":\"true\"}", S));
+        assertThrows(IOException.class, () -> MobileMyCourses.parse(new JSONObject().put("authenticated", false)
                 .put("myCourses", block(0)).toString(), S));
-        rejects(() -> mine(array()));
-        rejects(() -> mine(block(0).put("version", 2)));
-        rejects(() -> mine(block(0).put("available", "true")));
-        rejects(() -> mine(new JSONObject().put("version", 1).put("available", false).put("items", array())));
-        rejects(() -> mine(block(0).put("next", "")));
-        rejects(() -> mine(block(7, item(1), item(2), item(3), item(4), item(5), item(6), item(7))));
-        rejects(() -> mine(block(2, item(1), item(1))));
-        rejects(() -> mine(block(1, item(1).put("id", 1.5))));
-        rejects(() -> mine(block(1, item(1).put("price", "KES 100"))));
-        rejects(() -> mine(block(1, item(1).put("title", " "))));
-        rejects(() -> mine(block(1, item(1).put("label", "a\nb"))));
-        rejects(() -> mine(block(1, item(1).put("progress", 100.5))));
-        rejects(() -> mine(block(1, item(1).put("completed", true).put("progress", 99.5))));
-        rejects(() -> mine(block(1, item(1).put("actionReady", false))));
-        rejects(() -> mine(block(1, item(1).put("actionPath", "course/c2/"))));
-        rejects(() -> mine(block(1, item(1).put("coursePath", "lesson/c1/"))));
-        rejects(() -> mine(block(1, item(1).put("thumbnailUrl", S + "wp-content/a.png"))));
+        assertThrows(IOException.class, () -> mine(array()));
+        assertThrows(IOException.class, () -> mine(block(0).put("version", 2)));
+        assertThrows(IOException.class, () -> mine(block(0).put("available", "true")));
+        assertThrows(IOException.class, () -> mine(new JSONObject().put("version", 1).put("available", false).put("items", array())));
+        assertThrows(IOException.class, () -> mine(block(0).put("next", "")));
+        assertThrows(IOException.class, () -> mine(block(7, item(1), item(2), item(3), item(4), item(5), item(6), item(7))));
+        assertThrows(IOException.class, () -> mine(block(2, item(1), item(1))));
+        assertThrows(IOException.class, () -> mine(block(1, item(1).put("id", 1.5))));
+        assertThrows(IOException.class, () -> mine(block(1, item(1).put("price", "KES 100"))));
+        assertThrows(IOException.class, () -> mine(block(1, item(1).put("title", " "))));
+        assertThrows(IOException.class, () -> mine(block(1, item(1).put("label", "a\nb"))));
+        assertThrows(IOException.class, () -> mine(block(1, item(1).put("progress", 100.5))));
+        assertThrows(IOException.class, () -> mine(block(1, item(1).put("completed", true).put("progress", 99.5))));
+        assertThrows(IOException.class, () -> mine(block(1, item(1).put("actionReady", false))));
+        assertThrows(IOException.class, () -> mine(block(1, item(1).put("actionPath", "course/c2/"))));
+        assertThrows(IOException.class, () -> mine(block(1, item(1).put("coursePath", "lesson/c1/"))));
+        assertThrows(IOException.class, () -> mine(block(1, item(1).put("thumbnailUrl", S + "wp-content/a.png"))));
     }
 
     static String signedOutBody(int utf8Bytes) {
@@ -299,7 +289,7 @@ public class ParserRulesTest {
     @Test
     public void myCoursesBodyIsCappedInUtf8Bytes() throws Exception {
         assertFalse(MobileMyCourses.parse(signedOutBody(65_536), S).authenticated);
-        rejects(() -> MobileMyCourses.parse(signedOutBody(65_537), S));
+        assertThrows(IOException.class, () -> MobileMyCourses.parse(signedOutBody(65_537), S));
     }
 
     @Test
@@ -345,30 +335,30 @@ public class ParserRulesTest {
         String change = new JSONObject().put("success", true)
                 .put("data", new JSONObject().put("state", alert().put("subscribed", true))).toString();
         assertTrue(CourseAlert.parseChange(change, 42, S).subscribed);
-        rejects(() -> CourseAlert.parseChange(change.replace("\"success\":true", "\"success\":\"true\""), 42, S));
+        assertThrows(IOException.class, () -> CourseAlert.parseChange(change.replace("\"success\":true", "\"success\":\"true\""), 42, S));
     }
 
     @Test
     public void alertRejectsForeignCourseBadNonceOrUnsafeRoutes() throws Exception {
-        rejects(() -> CourseAlert.parse(alert().toString(), 43, S));
-        rejects(() -> parse(alert().put("courseId", "42")));
-        rejects(() -> parse(alert().put("signedIn", "true")));
-        rejects(() -> parse(alert().put("nonce", "abcDEF123")));
-        rejects(() -> parse(signedOut().put("nonce", "abcDEF1234")));
-        rejects(() -> parse(signedOut().put("subscribed", true)));
-        rejects(() -> parse(alert().put("actionUrl", "https://other.example/school/wp-admin/admin-post.php")));
-        rejects(() -> parse(alert().put("actionUrl", S + "wp-admin/options.php")));
-        rejects(() -> parse(alert().put("loginUrl", S + "signup/")));
-        rejects(() -> parse(alert().put("loginUrl", S + "l%6Fgin/")));
-        rejects(() -> parse(alert().put("loginUrl", S + "login/#x")));
-        rejects(() -> parse(alert().put("loginUrl", S + "login/?REDIRECT_TO=" + enc(S + "account/"))));
-        rejects(() -> parse(alert().put("loginUrl", S + "login/?redirect_to=" + enc(S + "cart/"))));
-        rejects(() -> parse(alert().put("privacyUrl", S + "a/b/c/d/")));
-        rejects(() -> parse(alert().put("privacyUrl", S + "wp-admin/x/")));
+        assertThrows(IOException.class, () -> CourseAlert.parse(alert().toString(), 43, S));
+        assertThrows(IOException.class, () -> parse(alert().put("courseId", "42")));
+        assertThrows(IOException.class, () -> parse(alert().put("signedIn", "true")));
+        assertThrows(IOException.class, () -> parse(alert().put("nonce", "abcDEF123")));
+        assertThrows(IOException.class, () -> parse(signedOut().put("nonce", "abcDEF1234")));
+        assertThrows(IOException.class, () -> parse(signedOut().put("subscribed", true)));
+        assertThrows(IOException.class, () -> parse(alert().put("actionUrl", "https://other.example/school/wp-admin/admin-post.php")));
+        assertThrows(IOException.class, () -> parse(alert().put("actionUrl", S + "wp-admin/options.php")));
+        assertThrows(IOException.class, () -> parse(alert().put("loginUrl", S + "signup/")));
+        assertThrows(IOException.class, () -> parse(alert().put("loginUrl", S + "l%6Fgin/")));
+        assertThrows(IOException.class, () -> parse(alert().put("loginUrl", S + "login/#x")));
+        assertThrows(IOException.class, () -> parse(alert().put("loginUrl", S + "login/?REDIRECT_TO=" + enc(S + "account/"))));
+        assertThrows(IOException.class, () -> parse(alert().put("loginUrl", S + "login/?redirect_to=" + enc(S + "cart/"))));
+        assertThrows(IOException.class, () -> parse(alert().put("privacyUrl", S + "a/b/c/d/")));
+        assertThrows(IOException.class, () -> parse(alert().put("privacyUrl", S + "wp-admin/x/")));
         JSONObject noPrivacy = alert();
         noPrivacy.remove("privacyUrl");
-        rejects(() -> parse(noPrivacy));
-        rejects(() -> parse(alert().put("pad", repeat('x', 16_384))));
+        assertThrows(IOException.class, () -> parse(noPrivacy));
+        assertThrows(IOException.class, () -> parse(alert().put("pad", repeat('x', 16_384))));
     }
 
     @Test
