@@ -113,6 +113,10 @@ public class HomeJobsTest extends AppTestSupport {
         more("Find subjects");
         assertNotNull(view("Find a subject, qualification or course."));
         back();
+        assertFalse(app.isFinishing());
+        assertNull(view("Find a subject, qualification or course."));
+        assertNotNull(view("All courses"));
+        back();
         assertTrue(app.isFinishing());
     }
 
