@@ -249,9 +249,11 @@ public class SiteJobsTest extends AppTestSupport {
 
     @Test
     public void playCourseLinkOpensAnOwnedCourseAndRefusesAnotherOne() throws Exception {
-        signIn();
         launch();
         tab(1);
+        assertTrue(link("eclass-play://course/104", true));
+        waitFor(() -> (SITE + "login/").equals(webUrl()));
+        signIn();
         assertTrue(link("eclass-play://course/101", true));
         waitFor(() -> (SITE + "course/introduction-to-accounting/").equals(webUrl()));
         assertTrue(site.requests().contains("GET wp-json/eclass-play/v1/catalog"));
