@@ -86,6 +86,7 @@ public final class OfflineReaderActivity extends ComponentActivity implements Of
     private boolean resumed;
     private boolean expired;
     private boolean showingArticle;
+    private boolean positionRestored;
     private boolean focusMode;
     private long lastPositionSave;
     private SharedPreferences preferences;
@@ -585,9 +586,11 @@ public final class OfflineReaderActivity extends ComponentActivity implements Of
                             vault.readPosition(manifest, lesson.lessonId);
                     // Posted so the scroll runs after layout. It is skipped if the WebView was
                     // replaced in the meantime.
+                    // Until then no position is saved, so the unscrolled page does not overwrite it.
                     if (position != null) view.post(() -> {
-                        if (article == view) view.scrollTo(0, Math.max(0, position.scrollY));
+                        if (article == view) { view.scrollTo(0, Math.max(0, position.scrollY)); positionRestored = true; }
                     });
+                    else if (article == view) positionRestored = true;
                 } catch (IOException ignored) {
                 }
             }
@@ -611,6 +614,7 @@ public final class OfflineReaderActivity extends ComponentActivity implements Of
     }
 
     private void loadArticleDocument() {
+        positionRestored = false;
         if (!check() || article == null) return;
         syncCanvasBackground();
         article.setBackgroundColor(articleCanvasColor());
@@ -681,7 +685,8 @@ public final class OfflineReaderActivity extends ComponentActivity implements Of
     /**
      * Runs every second while resumed. It checks the lease on each run and saves the scroll
      * position at most every 5 seconds. The first run after resume usually saves at once, because
-     * lastPositionSave is far in the past.
+     * lastPositionSave is far in the past, but an article's position only once onPageFinished has
+     * restored it.
      */
     private void tick() {
         if (!resumed || !check()) return;
@@ -711,7 +716,7 @@ public final class OfflineReaderActivity extends ComponentActivity implements Of
 
     private void savePosition() {
         if (vault == null || manifest == null || lesson == null || expired
-                || !showingArticle || article == null) return;
+                || !showingArticle || article == null || !positionRestored) return;
         try {
             OfflineModels.Position previous = vault.readPosition(manifest, lesson.lessonId);
             // Keeps the stored media position and updates only the article scroll offset, which is

@@ -20,6 +20,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -97,6 +98,13 @@ public class LearningJobsTest extends AppTestSupport {
         waitForText("Saved for offline study.");
         lesson("Read saved lesson: Financial statements", null);
         Intent intent = shadowOf(app).getNextStartedActivity();
+        ActivityController<OfflineReaderActivity> first = Robolectric.buildActivity(OfflineReaderActivity.class, intent).setup();
+        WebView read = (WebView) findType(first.get().getWindow().getDecorView(), WebView.class);
+        shadowOf(read).getWebViewClient().onPageFinished(read, "https://offline.invalid/");
+        idle();
+        read.scrollTo(0, 420);
+        first.pause().stop().destroy();
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
         Activity reader = Robolectric.buildActivity(OfflineReaderActivity.class, intent).setup().get();
         WebView article = (WebView) findType(reader.getWindow().getDecorView(), WebView.class);
         ShadowWebView.LoadDataWithBaseURL page = shadowOf(article).getLastLoadDataWithBaseURL();
@@ -106,6 +114,9 @@ public class LearningJobsTest extends AppTestSupport {
         WebResourceResponse image = client.shouldInterceptRequest(article, request("https://offline.invalid/assets/img-2001", false));
         assertEquals(640, BitmapFactory.decodeStream(image.getData()).getWidth());
         assertEquals(403, client.shouldInterceptRequest(article, request("https://offline.invalid/assets/pdf-2002", false)).getStatusCode());
+        client.onPageFinished(article, "https://offline.invalid/");
+        idle();
+        assertEquals(420, article.getScrollY());
         find(reader.getWindow().getDecorView(), "More reader tools, contents and focus controls").performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && find(decor(ShadowDialog.getLatestDialog()), "Mark lesson complete") != null);
         tapIn(decor(ShadowDialog.getLatestDialog()), "Mark lesson complete");
