@@ -585,8 +585,8 @@ public final class OfflineReaderActivity extends ComponentActivity implements Of
                     OfflineModels.Position position =
                             vault.readPosition(manifest, lesson.lessonId);
                     // Posted so the scroll runs after layout. It is skipped if the WebView was
-                    // replaced in the meantime.
-                    // Until then no position is saved, so the unscrolled page does not overwrite it.
+                    // replaced in the meantime. savePosition waits for positionRestored, so the
+                    // page that has not scrolled yet does not overwrite the stored position.
                     if (position != null) view.post(() -> {
                         if (article == view) { view.scrollTo(0, Math.max(0, position.scrollY)); positionRestored = true; }
                     });

@@ -96,6 +96,7 @@ public class LearningJobsTest extends AppTestSupport {
         shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), wifi);
         lesson("Options for lesson Financial statements", "Save lesson for offline");
         waitForText("Saved for offline study.");
+        waitFor(() -> cardTexts().contains("Saved"));
         lesson("Read saved lesson: Financial statements", null);
         Intent intent = shadowOf(app).getNextStartedActivity();
         ActivityController<OfflineReaderActivity> first = Robolectric.buildActivity(OfflineReaderActivity.class, intent).setup();
