@@ -108,6 +108,7 @@ public final class DiscoverController {
     private String managerPath = "";
     private MobileMyCourses myCourses;
     private MobileMyCourses.Binding myCoursesBinding;
+    private EditText searchField;
     public DiscoverController(Activity context, String site, Listener listener) {
         this.context = context; this.site = site; this.listener = listener;
         directoryClient = new MobileDirectoryClient(site);
@@ -270,9 +271,12 @@ public final class DiscoverController {
     private void section(String title) { TextView t=AppUi.text(context,title,18,-15788246); t.setTypeface(Typeface.create("sans-serif-medium",Typeface.NORMAL)); t.setPadding(0,dp(24),0,dp(12)); body.addView(t); }
 
     private void renderHome() {
+        // A redraw while the search field has focus puts that same field back, so the text, cursor
+        // and keyboard stay while the user types.
+        EditText typing=searchField != null && searchField.hasFocus() ? searchField : null;
         clearBody();
         heading("Explore","");
-        addDirectorySearch();
+        if (typing != null) { body.addView(typing); typing.requestFocus(); } else addDirectorySearch();
         LinearLayout tiles=new LinearLayout(context); tiles.setGravity(Gravity.TOP); body.addView(tiles,spaced());
         // The institution tile shows the learner's institution name once the session provides one.
         audienceTile(tiles,"courses", "All courses", "Guests", () -> listener.onCatalog("","","")); audienceTile(tiles,"learning","My learning","Direct learners",() -> listener.onOpen("account/")); audienceTile(tiles,"institutions","Institutions", institutionName.isEmpty()?"School or work":institutionName, this::openInstitution);
@@ -548,6 +552,7 @@ public final class DiscoverController {
         // Typing redraws only the rows below, not the whole page, so the search field keeps focus.
         // The search action opens the catalogue with the trimmed text.
         EditText search=new EditText(context); search.setSingleLine(true); search.setTextSize(16); search.setTextColor(-15788246); search.setHintTextColor(-10193781); search.setHint("Search courses or categories"); search.setContentDescription("Search courses or categories"); search.setFilters(new InputFilter[]{new InputFilter.LengthFilter(120)}); search.setImeOptions(EditorInfo.IME_ACTION_SEARCH); search.setInputType(InputType.TYPE_CLASS_TEXT); search.setPadding(dp(16),dp(12),dp(16),dp(12)); search.setBackground(AppUi.rounded(context,Color.WHITE,14)); search.setText(query); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,dp(54)); lp.topMargin=dp(10); body.addView(search,lp); search.setOnEditorActionListener((v,action,event) -> { if (action==EditorInfo.IME_ACTION_SEARCH) { listener.onCatalog(search.getText().toString().trim(),"",""); return true; } return false; }); search.addTextChangedListener(new TextWatcher() { public void beforeTextChanged(CharSequence s,int start,int count,int after) {} public void onTextChanged(CharSequence s,int start,int before,int count) { query=s.toString(); renderDirectoryRows(); } public void afterTextChanged(Editable s) {} });
+        searchField=search;
     }
 
     private void addDirectoryControls() {

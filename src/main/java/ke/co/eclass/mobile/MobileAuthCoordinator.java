@@ -75,21 +75,23 @@ public final class MobileAuthCoordinator implements AutoCloseable {
         // to one minute once the exchange starts.
         main.removeCallbacks(expiry); main.postDelayed(expiry, 600000L);
         worker.execute(() -> {
-            String target = null;
+            String target = null; boolean failed = false;
             try {
                 MobileAuthBackendClient.Capabilities capabilities = backend.capabilities();
                 // Checked again on the worker because close or clear may have bumped the
                 // generation while capabilities() was running. A provider that is not allowed
-                // leaves target null and is reported as unavailable.
+                // leaves target null and is reported as unavailable; a failed request asks for a
+                // retry.
                 if (!closed && generation == requestGeneration && capabilities.allows(provider, variant)) {
                     target = backend.start(provider, proof.challenge, proof.state, variant);
                 }
-            } catch (java.io.IOException ignored) {}
-            final String authorization = target;
+            } catch (java.io.IOException ignored) { failed = true; }
+            final String authorization = target; final boolean retry = failed;
             main.post(() -> {
                 if (closed || generation != requestGeneration || listener == null) return;
                 if (authorization == null) {
-                    finish(false, "This social sign-in option is not available in this app yet. You can use email and password.");
+                    finish(false, retry ? "Sign-in could not be started. Please try again."
+                            : "This social sign-in option is not available in this app yet. You can use email and password.");
                     return;
                 }
                 // The browser opens only if the host is still resumed and the cookie fingerprint

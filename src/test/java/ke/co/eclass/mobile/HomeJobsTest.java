@@ -62,8 +62,13 @@ public class HomeJobsTest extends AppTestSupport {
         waitForText("CPA Section 1: Financial Accounting");
         assertNull(view("KES 2,500"));
         assertFalse(view("Purchase: CPA Section 1: Financial Accounting. Availability not confirmed").isEnabled());
+        EditText typing = (EditText) findType(app.getWindow().getDecorView(), EditText.class);
+        assertTrue(typing.requestFocus());
+        typing.setText("cif");
         more("Refresh");
         waitForText("KES 1,800");
+        assertTrue(findType(app.getWindow().getDecorView(), EditText.class).hasFocus());
+        typing.setText("");
         assertTrue(view("Purchase: Data Analysis with Spreadsheets").isEnabled());
         assertNotNull(view("4.6 ★ · 38 reviews"));
         waitFor(() -> thumbnail(app.getWindow().getDecorView()));
