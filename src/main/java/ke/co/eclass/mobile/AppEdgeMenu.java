@@ -99,9 +99,9 @@ public final class AppEdgeMenu {
         ? "Toggle dark or light reading theme" : label;
     ImageButton item = AppUi.iconButton(activity, icon, accessible,
         () -> { if (action != null) action.run(); });
-    item.setImageTintList(ColorStateList.valueOf(action == null ? 0xff64748b : 0xff2563eb));
-    GradientDrawable background = AppUi.rounded(activity, 0xffffffff, 24);
-    background.setStroke(dp(activity, 1), 0xffe2e8f0);
+    item.setImageTintList(ColorStateList.valueOf(action == null ? AppUi.MUTED : AppUi.BLUE));
+    GradientDrawable background = AppUi.rounded(activity, AppUi.SURFACE, 24);
+    background.setStroke(dp(activity, 1), AppUi.BORDER);
     // The separate rounded mask clips the ripple to the button's rounded shape.
     item.setBackground(new RippleDrawable(ColorStateList.valueOf(0x302563eb), background,
         AppUi.rounded(activity, 0xffffffff, 24)));

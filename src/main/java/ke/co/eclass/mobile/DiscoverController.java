@@ -1,5 +1,8 @@
 package ke.co.eclass.mobile;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
@@ -135,9 +138,7 @@ public final class DiscoverController {
         // Cached or bundled prices may be out of date. Prices and purchase buttons stay hidden
         // until a network load succeeds.
         homeFeedFresh = false;
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. Those two values are used that way
-        // throughout this class.
-        view = new ScrollView(context); view.setFillViewport(true); view.setBackgroundColor(-657412); body = column(); body.setPadding(dp(20),dp(22),dp(20),dp(26)); view.addView(body, new FrameLayout.LayoutParams(-1, -2));
+        view = new ScrollView(context); view.setFillViewport(true); view.setBackgroundColor(AppUi.BACKGROUND); body = column(); body.setPadding(dp(20),dp(22),dp(20),dp(26)); view.addView(body, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     public View getView() { return view; }
@@ -267,8 +268,8 @@ public final class DiscoverController {
             clearAccountHints();
         }
     }
-    private void heading(String title, String detail) { TextView h=AppUi.text(context,title,28,-15788246); h.setTypeface(Typeface.create("sans-serif-medium",Typeface.NORMAL)); if (Build.VERSION.SDK_INT>=28) h.setAccessibilityHeading(true); body.addView(h); if (!detail.isEmpty()) { TextView p=AppUi.text(context,detail,14,-10193781); p.setPadding(0,dp(7),0,dp(18)); body.addView(p); } }
-    private void section(String title) { TextView t=AppUi.text(context,title,18,-15788246); t.setTypeface(Typeface.create("sans-serif-medium",Typeface.NORMAL)); t.setPadding(0,dp(24),0,dp(12)); body.addView(t); }
+    private void heading(String title, String detail) { TextView h=AppUi.text(context,title,28,AppUi.INK); h.setTypeface(Typeface.create("sans-serif-medium",Typeface.NORMAL)); if (Build.VERSION.SDK_INT>=28) h.setAccessibilityHeading(true); body.addView(h); if (!detail.isEmpty()) { TextView p=AppUi.text(context,detail,14,AppUi.MUTED); p.setPadding(0,dp(7),0,dp(18)); body.addView(p); } }
+    private void section(String title) { TextView t=AppUi.text(context,title,18,AppUi.INK); t.setTypeface(Typeface.create("sans-serif-medium",Typeface.NORMAL)); t.setPadding(0,dp(24),0,dp(12)); body.addView(t); }
 
     private void renderHome() {
         // A redraw while the search field has focus puts that same field back, so the text, cursor
@@ -290,28 +291,28 @@ public final class DiscoverController {
         body.addView(row("books","Books","Browse the website collection",() -> listener.onOpen("books/"))); body.addView(row("institutions","Institution hubs","Find your organisation’s learner portal",() -> listener.onOpen("institutions/")));
     }
 
-    private void audienceTile(LinearLayout row,String icon,String title,String detail,Runnable action) { LinearLayout tile=AppUi.card(context); tile.setPadding(dp(9),dp(14),dp(9),dp(12)); tile.setGravity(Gravity.CENTER_HORIZONTAL); tile.addView(AppUi.imageIcon(context,icon,-14326805,24)); TextView t=AppUi.text(context,title,12,-15788246); t.setGravity(Gravity.CENTER); t.setPadding(0,dp(8),0,0); tile.addView(t); TextView caption=AppUi.text(context,detail,10,-10193781); caption.setGravity(Gravity.CENTER); caption.setMaxLines(1); caption.setEllipsize(TextUtils.TruncateAt.END); tile.addView(caption,new LinearLayout.LayoutParams(-1,-2)); clickable(tile,title+". "+detail,action); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,-2,1); lp.setMarginEnd(dp(5)); row.addView(tile,lp); }
+    private void audienceTile(LinearLayout row,String icon,String title,String detail,Runnable action) { LinearLayout tile=AppUi.card(context); tile.setPadding(dp(9),dp(14),dp(9),dp(12)); tile.setGravity(Gravity.CENTER_HORIZONTAL); tile.addView(AppUi.imageIcon(context,icon,AppUi.BLUE,24)); TextView t=AppUi.text(context,title,12,AppUi.INK); t.setGravity(Gravity.CENTER); t.setPadding(0,dp(8),0,0); tile.addView(t); TextView caption=AppUi.text(context,detail,10,AppUi.MUTED); caption.setGravity(Gravity.CENTER); caption.setMaxLines(1); caption.setEllipsize(TextUtils.TruncateAt.END); tile.addView(caption,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT)); clickable(tile,title+". "+detail,action); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,WRAP_CONTENT,1); lp.setMarginEnd(dp(5)); row.addView(tile,lp); }
 
     private void addShelf(HomeCourseShelf shelf) {
         section(shelf.title);
         HorizontalScrollView scroll=new HorizontalScrollView(context); scroll.setHorizontalScrollBarEnabled(false); scroll.setClipToPadding(false);
-        LinearLayout row=new LinearLayout(context); row.setPadding(0,0,dp(8),dp(4)); scroll.addView(row,new FrameLayout.LayoutParams(-2,-2)); body.addView(scroll,new LinearLayout.LayoutParams(-1,-2));
+        LinearLayout row=new LinearLayout(context); row.setPadding(0,0,dp(8),dp(4)); scroll.addView(row,new FrameLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT)); body.addView(scroll,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
         for (HomeCourseShelf.Course course : shelf.courses) {
-            LinearLayout card=AppUi.card(context); card.setPadding(0,0,0,dp(12)); card.setClipToOutline(true); LinearLayout.LayoutParams cp=new LinearLayout.LayoutParams(dp(226),-2); cp.setMarginEnd(dp(12)); row.addView(card,cp);
-            FrameLayout cover=new FrameLayout(context); cover.setBackgroundColor(-1511430); card.addView(cover,new LinearLayout.LayoutParams(-1,dp(127))); ImageView placeholder=AppUi.imageIcon(context,"courses",-7035976,32); cover.addView(placeholder,new FrameLayout.LayoutParams(dp(32),dp(32),Gravity.CENTER)); ImageView thumbnail=new ImageView(context); thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP); thumbnail.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); cover.addView(thumbnail,new FrameLayout.LayoutParams(-1,-1)); thumbnailViews.add(thumbnail); if (!course.thumbnailUrl.isEmpty()) imageLoader.load(thumbnail,course.thumbnailUrl,dp(226),dp(127));
-            LinearLayout content=column(); content.setPadding(dp(12),dp(11),dp(12),0); card.addView(content); TextView title=AppUi.text(context,course.title,15,-15788246); title.setTypeface(Typeface.create("sans-serif-medium",Typeface.NORMAL)); title.setMaxLines(2); title.setMinLines(2); title.setEllipsize(TextUtils.TruncateAt.END); content.addView(title);
-            TextView instructor=AppUi.text(context,course.instructor,11,-10193781); instructor.setSingleLine(true); instructor.setEllipsize(TextUtils.TruncateAt.END); instructor.setPadding(0,dp(5),0,0); content.addView(instructor);
+            LinearLayout card=AppUi.card(context); card.setPadding(0,0,0,dp(12)); card.setClipToOutline(true); LinearLayout.LayoutParams cp=new LinearLayout.LayoutParams(dp(226),WRAP_CONTENT); cp.setMarginEnd(dp(12)); row.addView(card,cp);
+            FrameLayout cover=new FrameLayout(context); cover.setBackgroundColor(0xffe8effa); card.addView(cover,new LinearLayout.LayoutParams(MATCH_PARENT,dp(127))); ImageView placeholder=AppUi.imageIcon(context,"courses",0xff94a3b8,32); cover.addView(placeholder,new FrameLayout.LayoutParams(dp(32),dp(32),Gravity.CENTER)); ImageView thumbnail=new ImageView(context); thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP); thumbnail.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); cover.addView(thumbnail,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT)); thumbnailViews.add(thumbnail); if (!course.thumbnailUrl.isEmpty()) imageLoader.load(thumbnail,course.thumbnailUrl,dp(226),dp(127));
+            LinearLayout content=column(); content.setPadding(dp(12),dp(11),dp(12),0); card.addView(content); TextView title=AppUi.text(context,course.title,15,AppUi.INK); title.setTypeface(Typeface.create("sans-serif-medium",Typeface.NORMAL)); title.setMaxLines(2); title.setMinLines(2); title.setEllipsize(TextUtils.TruncateAt.END); content.addView(title);
+            TextView instructor=AppUi.text(context,course.instructor,11,AppUi.MUTED); instructor.setSingleLine(true); instructor.setEllipsize(TextUtils.TruncateAt.END); instructor.setPadding(0,dp(5),0,0); content.addView(instructor);
             // Example: average 4.5 with 1 review gives "4.5 ★ · 1 review". Both values must be
             // present, or nothing is shown.
-            if (course.ratingAverage != null && course.reviewCount != null) content.addView(AppUi.text(context,String.format(Locale.ROOT,"%.1f ★ · %d %s",course.ratingAverage,course.reviewCount,course.reviewCount.longValue() == 1L ? "review" : "reviews"),12,-7185642));
+            if (course.ratingAverage != null && course.reviewCount != null) content.addView(AppUi.text(context,String.format(Locale.ROOT,"%.1f ★ · %d %s",course.ratingAverage,course.reviewCount,course.reviewCount.longValue() == 1L ? "review" : "reviews"),12,0xff925b16));
             // A price is shown only when the feed came from the network this session.
-            boolean showPrice=homeFeedFresh && !course.priceLabel.isEmpty(); if (showPrice) { TextView price=AppUi.text(context,course.priceLabel,14,-15788246); price.setTypeface(Typeface.create("sans-serif-medium",Typeface.NORMAL)); price.setPadding(0,dp(9),0,0); content.addView(price); }
+            boolean showPrice=homeFeedFresh && !course.priceLabel.isEmpty(); if (showPrice) { TextView price=AppUi.text(context,course.priceLabel,14,AppUi.INK); price.setTypeface(Typeface.create("sans-serif-medium",Typeface.NORMAL)); price.setPadding(0,dp(9),0,0); content.addView(price); }
             // Tapping an unavailable course opens the alert preview instead of the course page.
             Runnable open=() -> { if (course.purchaseKind == HomeCourseShelf.PurchaseKind.UNAVAILABLE) showCourseAlert(course); else listener.onOpen(course.path); };
             String actionText=course.purchaseKind == HomeCourseShelf.PurchaseKind.PURCHASE ? "Purchase" : course.purchaseKind == HomeCourseShelf.PurchaseKind.ENROLL ? "Enroll" : course.purchaseKind == HomeCourseShelf.PurchaseKind.UNAVAILABLE ? "Coming soon" : "Purchase options";
             // The tag holds whether this button may ever be enabled. updatePurchaseButtons
             // combines it with purchaseLoading.
-            TextView coursePurchaseStatus=AppUi.text(context,"",12,-10193781); coursePurchaseStatus.setVisibility(View.GONE); Button action=AppUi.actionButton(context,actionText,() -> prepareCourseAction(course,coursePurchaseStatus),true); boolean purchasable=homeFeedFresh && (course.purchaseKind == HomeCourseShelf.PurchaseKind.PURCHASE || course.purchaseKind == HomeCourseShelf.PurchaseKind.ENROLL); action.setTag(purchasable); action.setEnabled(purchasable && !purchaseLoading); purchaseButtons.add(action); action.setContentDescription(actionText + ": " + course.title + (purchasable ? "" : ". Availability not confirmed")); action.setMinHeight(dp(48)); LinearLayout.LayoutParams ap=new LinearLayout.LayoutParams(-1,-2); ap.topMargin=dp(12); content.addView(action,ap); content.addView(coursePurchaseStatus); clickable(card,course.title+". "+course.instructor+(showPrice ? ". "+course.priceLabel : "")+(course.purchaseKind == HomeCourseShelf.PurchaseKind.UNAVAILABLE ? ". Coming soon. Open preview to manage an availability alert." : ""),open);
+            TextView coursePurchaseStatus=AppUi.text(context,"",12,AppUi.MUTED); coursePurchaseStatus.setVisibility(View.GONE); Button action=AppUi.actionButton(context,actionText,() -> prepareCourseAction(course,coursePurchaseStatus),true); boolean purchasable=homeFeedFresh && (course.purchaseKind == HomeCourseShelf.PurchaseKind.PURCHASE || course.purchaseKind == HomeCourseShelf.PurchaseKind.ENROLL); action.setTag(purchasable); action.setEnabled(purchasable && !purchaseLoading); purchaseButtons.add(action); action.setContentDescription(actionText + ": " + course.title + (purchasable ? "" : ". Availability not confirmed")); action.setMinHeight(dp(48)); LinearLayout.LayoutParams ap=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); ap.topMargin=dp(12); content.addView(action,ap); content.addView(coursePurchaseStatus); clickable(card,course.title+". "+course.instructor+(showPrice ? ". "+course.priceLabel : "")+(course.purchaseKind == HomeCourseShelf.PurchaseKind.UNAVAILABLE ? ". Coming soon. Open preview to manage an availability alert." : ""),open);
         }
     }
 
@@ -327,10 +328,10 @@ public final class DiscoverController {
         LinearLayout headerRow = new LinearLayout(context);
         headerRow.setGravity(Gravity.CENTER_VERTICAL);
         headerRow.setPadding(0, dp(22), 0, dp(8));
-        TextView title = AppUi.text(context, "My courses", 18, -15788246);
+        TextView title = AppUi.text(context, "My courses", 18, AppUi.INK);
         title.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true);
-        headerRow.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        headerRow.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         // "See all" appears only when the server reports more courses than are listed.
         Button all = AppUi.actionButton(context, courses.total > courses.items.size() ? "See all" : "My learning", () -> openMyCourse(binding, "account/#my-courses"));
         all.setMinHeight(dp(48));
@@ -342,57 +343,57 @@ public final class DiscoverController {
         scroll.setHorizontalScrollBarEnabled(false);
         LinearLayout row = new LinearLayout(context);
         row.setPadding(0, 0, dp(8), dp(4));
-        scroll.addView(row, new FrameLayout.LayoutParams(-2, -2));
-        body.addView(scroll, new LinearLayout.LayoutParams(-1, -2));
+        scroll.addView(row, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
+        body.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         for (MobileMyCourses.Course item : courses.items) {
             LinearLayout card = AppUi.card(context);
             card.setPadding(0, 0, 0, dp(12));
             card.setClipToOutline(true);
-            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(dp(226), -2);
+            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(dp(226), WRAP_CONTENT);
             cp.setMarginEnd(dp(12));
             row.addView(card, cp);
             FrameLayout cover = new FrameLayout(context);
-            cover.setBackgroundColor(-1511430);
-            card.addView(cover, new LinearLayout.LayoutParams(-1, dp(127)));
-            cover.addView(AppUi.imageIcon(context, "learning", -7035976, 32), new FrameLayout.LayoutParams(dp(32), dp(32), Gravity.CENTER));
+            cover.setBackgroundColor(0xffe8effa);
+            card.addView(cover, new LinearLayout.LayoutParams(MATCH_PARENT, dp(127)));
+            cover.addView(AppUi.imageIcon(context, "learning", 0xff94a3b8, 32), new FrameLayout.LayoutParams(dp(32), dp(32), Gravity.CENTER));
             ImageView thumbnail = new ImageView(context);
             thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
             thumbnail.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-            cover.addView(thumbnail, new FrameLayout.LayoutParams(-1, -1));
+            cover.addView(thumbnail, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             thumbnailViews.add(thumbnail);
             if (!item.thumbnailUrl.isEmpty()) imageLoader.load(thumbnail, item.thumbnailUrl, dp(226), dp(127));
 
             LinearLayout content = column();
             content.setPadding(dp(12), dp(11), dp(12), 0);
             card.addView(content);
-            TextView course = AppUi.text(context, item.title, 15, -15788246);
+            TextView course = AppUi.text(context, item.title, 15, AppUi.INK);
             course.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
             course.setMaxLines(3);
             course.setMinLines(2);
             course.setEllipsize(TextUtils.TruncateAt.END);
             content.addView(course);
-            TextView label = AppUi.text(context, item.label, 11, -10193781);
+            TextView label = AppUi.text(context, item.label, 11, AppUi.MUTED);
             label.setPadding(0, dp(5), 0, dp(8));
             content.addView(label);
             // A whole value drops the decimal. For example, 40.0 gives "40%" and 42.5 gives
             // "42.5%".
             String percent = String.format(Locale.ROOT, item.progress == Math.rint(item.progress) ? "%.0f%%" : "%.1f%%", item.progress);
-            TextView status = AppUi.text(context, item.status + " · " + percent, 12, -10193781);
+            TextView status = AppUi.text(context, item.status + " · " + percent, 12, AppUi.MUTED);
             content.addView(status);
             ProgressBar progress = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
             // The bar uses tenths of a percent, so 42.5 maps to 425 out of 1000.
             progress.setMax(1000);
             progress.setProgress((int) Math.round(item.progress * 10));
-            progress.setProgressTintList(ColorStateList.valueOf(-14326805));
-            progress.setProgressBackgroundTintList(ColorStateList.valueOf(-1906448));
+            progress.setProgressTintList(ColorStateList.valueOf(AppUi.BLUE));
+            progress.setProgressBackgroundTintList(ColorStateList.valueOf(0xffe2e8f0));
             progress.setContentDescription("Course progress: " + item.title + ", " + percent);
-            LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(-1, dp(6));
+            LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(6));
             pp.topMargin = dp(8);
             content.addView(progress, pp);
             Button open = AppUi.actionButton(context, item.actionLabel, () -> openMyCourse(binding, item.actionPath), true);
             open.setMinHeight(dp(48));
             open.setContentDescription(item.actionLabel + ": " + item.title);
-            LinearLayout.LayoutParams op = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams op = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             op.topMargin = dp(12);
             content.addView(open, op);
             clickable(card, item.title + ". " + item.status + ", " + percent + ". View course", () -> openMyCourse(binding, item.coursePath));
@@ -537,21 +538,21 @@ public final class DiscoverController {
     private void addTiles(List<WebsiteDirectory.Category> values) {
         // Lays the categories out two to a row. An odd count gets an empty weighted spacer, so the
         // last tile keeps half width. For example, 5 categories give 3 rows.
-        for (int index=0; index<values.size(); index+=2) { LinearLayout row=new LinearLayout(context); row.setGravity(Gravity.TOP); body.addView(row,spaced()); for (int i=index; i<Math.min(index+2,values.size()); i++) { WebsiteDirectory.Category category=values.get(i); LinearLayout tile=AppUi.card(context); tile.setMinimumHeight(dp(118)); tile.addView(AppUi.imageIcon(context,categoryIcon(category.slug),-14326805,25)); TextView name=AppUi.text(context,category.name,15,-15788246); name.setPadding(0,dp(12),0,0); tile.addView(name); clickable(tile,category.name,() -> openCategory(category)); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,-2,1); if (i==index) lp.setMarginEnd(dp(8)); row.addView(tile,lp); } if (index+1==values.size()) row.addView(new View(context),new LinearLayout.LayoutParams(0,1,1)); }
+        for (int index=0; index<values.size(); index+=2) { LinearLayout row=new LinearLayout(context); row.setGravity(Gravity.TOP); body.addView(row,spaced()); for (int i=index; i<Math.min(index+2,values.size()); i++) { WebsiteDirectory.Category category=values.get(i); LinearLayout tile=AppUi.card(context); tile.setMinimumHeight(dp(118)); tile.addView(AppUi.imageIcon(context,categoryIcon(category.slug),AppUi.BLUE,25)); TextView name=AppUi.text(context,category.name,15,AppUi.INK); name.setPadding(0,dp(12),0,0); tile.addView(name); clickable(tile,category.name,() -> openCategory(category)); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,WRAP_CONTENT,1); if (i==index) lp.setMarginEnd(dp(8)); row.addView(tile,lp); } if (index+1==values.size()) row.addView(new View(context),new LinearLayout.LayoutParams(0,1,1)); }
     }
 
     private void renderDirectory() {
         clearBody();
         heading("Explore","");
         addDirectorySearch();
-        TextView instructions=AppUi.text(context,"Find a subject, qualification or course.",14,-10193781); instructions.setPadding(0,dp(7),0,dp(18)); body.addView(instructions);
+        TextView instructions=AppUi.text(context,"Find a subject, qualification or course.",14,AppUi.MUTED); instructions.setPadding(0,dp(7),0,dp(18)); body.addView(instructions);
         addDirectoryControls();
     }
 
     private void addDirectorySearch() {
         // Typing redraws only the rows below, not the whole page, so the search field keeps focus.
         // The search action opens the catalogue with the trimmed text.
-        EditText search=new EditText(context); search.setSingleLine(true); search.setTextSize(16); search.setTextColor(-15788246); search.setHintTextColor(-10193781); search.setHint("Search courses or categories"); search.setContentDescription("Search courses or categories"); search.setFilters(new InputFilter[]{new InputFilter.LengthFilter(120)}); search.setImeOptions(EditorInfo.IME_ACTION_SEARCH); search.setInputType(InputType.TYPE_CLASS_TEXT); search.setPadding(dp(16),dp(12),dp(16),dp(12)); search.setBackground(AppUi.rounded(context,Color.WHITE,14)); search.setText(query); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,dp(54)); lp.topMargin=dp(10); body.addView(search,lp); search.setOnEditorActionListener((v,action,event) -> { if (action==EditorInfo.IME_ACTION_SEARCH) { listener.onCatalog(search.getText().toString().trim(),"",""); return true; } return false; }); search.addTextChangedListener(new TextWatcher() { public void beforeTextChanged(CharSequence s,int start,int count,int after) {} public void onTextChanged(CharSequence s,int start,int before,int count) { query=s.toString(); renderDirectoryRows(); } public void afterTextChanged(Editable s) {} });
+        EditText search=new EditText(context); search.setSingleLine(true); search.setTextSize(16); search.setTextColor(AppUi.INK); search.setHintTextColor(AppUi.MUTED); search.setHint("Search courses or categories"); search.setContentDescription("Search courses or categories"); search.setFilters(new InputFilter[]{new InputFilter.LengthFilter(120)}); search.setImeOptions(EditorInfo.IME_ACTION_SEARCH); search.setInputType(InputType.TYPE_CLASS_TEXT); search.setPadding(dp(16),dp(12),dp(16),dp(12)); search.setBackground(AppUi.rounded(context,Color.WHITE,14)); search.setText(query); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(MATCH_PARENT,dp(54)); lp.topMargin=dp(10); body.addView(search,lp); search.setOnEditorActionListener((v,action,event) -> { if (action==EditorInfo.IME_ACTION_SEARCH) { listener.onCatalog(search.getText().toString().trim(),"",""); return true; } return false; }); search.addTextChangedListener(new TextWatcher() { public void beforeTextChanged(CharSequence s,int start,int count,int after) {} public void onTextChanged(CharSequence s,int start,int before,int count) { query=s.toString(); renderDirectoryRows(); } public void afterTextChanged(Editable s) {} });
         searchField=search;
     }
 
@@ -568,7 +569,7 @@ public final class DiscoverController {
         if (directoryRows == null) return; directoryRows.removeAllViews(); String search=query.trim().toLowerCase(Locale.ROOT); int shown=0; if (!search.isEmpty()) directoryRows.addView(row("search","Search courses for “"+query.trim()+"”","Search the course catalogue",() -> listener.onCatalog(query.trim(),"","")));
         // On home, categories expand in place. Elsewhere each opens its own page.
         for (WebsiteDirectory.Category category : categories) if (inGroup(category.slug) && matches(category,search)) { shown++; directoryRows.addView(mode.equals("home") ? inlineCategory(category,search) : row(categoryIcon(category.slug),category.name,category.children.isEmpty() ? "Browse courses" : category.children.size()+" parts or modules",() -> openCategory(category))); }
-        if (shown==0) directoryRows.addView(AppUi.text(context,search.isEmpty() ? "Open the course catalogue to browse current subjects." : "No category matches. Try searching the course catalogue.",14,-10193781));
+        if (shown==0) directoryRows.addView(AppUi.text(context,search.isEmpty() ? "Open the course catalogue to browse current subjects." : "No category matches. Try searching the course catalogue.",14,AppUi.MUTED));
         if (!mode.equals("home")) directoryRows.addView(AppUi.actionButton(context,"Browse all courses",() -> listener.onCatalog("","","")),spaced());
     }
 
@@ -634,17 +635,17 @@ public final class DiscoverController {
             this.client = new MobileDirectoryClient(site, "EclassKenya/1.3.10-preview");
             LinearLayout content = column();
             content.setPadding(dp(22), dp(8), dp(22), dp(12));
-            availability = AppUi.text(context, "Coming soon", 17, -15788246);
+            availability = AppUi.text(context, "Coming soon", 17, AppUi.INK);
             availability.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
             content.addView(availability);
-            help = AppUi.text(context, "Checking your current availability alert…", 14, -10193781);
+            help = AppUi.text(context, "Checking your current availability alert…", 14, AppUi.MUTED);
             help.setPadding(0, dp(12), 0, dp(12));
             content.addView(help);
-            status = AppUi.text(context, "", 13, -10193781);
+            status = AppUi.text(context, "", 13, AppUi.MUTED);
             status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
             content.addView(status);
             action = AppUi.actionButton(context, "Checking alert…", this::act, true);
-            content.addView(action, new LinearLayout.LayoutParams(-1, -2));
+            content.addView(action, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             privacy = AppUi.actionButton(context, "Privacy policy", () -> {
                 // The route is read before closing, then opened.
                 if (state == null || state.privacyPath.isEmpty()) return;
@@ -653,7 +654,7 @@ public final class DiscoverController {
                 listener.onOpen(route);
             });
             privacy.setVisibility(View.GONE);
-            content.addView(privacy, new LinearLayout.LayoutParams(-1, -2));
+            content.addView(privacy, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             dialog = new AlertDialog.Builder(context)
                     .setTitle(course.title)
                     .setView(content)
@@ -777,10 +778,10 @@ public final class DiscoverController {
         if (!institutionName.isEmpty()) body.addView(row("institutions",institutionName,"Your institutional learning space",this::openInstitution));
         if (!managerPath.isEmpty()) body.addView(row("account","Management workspace","Manage courses or your institution",() -> listener.onOpen(managerPath)));
         section("Website services"); body.addView(row("books","Books","Browse learning resources",() -> listener.onOpen("books/"))); body.addView(row("categories","Subscription bundles","Explore website learning plans",() -> listener.onOpen("bundles/"))); body.addView(row("institutions","Institutions","Find a branded learning hub",() -> listener.onOpen("institutions/")));
-        section("Information"); body.addView(row("lock","Privacy policy","How eClass handles your information",() -> listener.onOpen("privacy-policy/"))); TextView version=AppUi.text(context,"eClass Kenya · 1.3.10-preview",12,-10193781); version.setPadding(0,dp(22),0,0); body.addView(version);
+        section("Information"); body.addView(row("lock","Privacy policy","How eClass handles your information",() -> listener.onOpen("privacy-policy/"))); TextView version=AppUi.text(context,"eClass Kenya · 1.3.10-preview",12,AppUi.MUTED); version.setPadding(0,dp(22),0,0); body.addView(version);
     }
 
-    private LinearLayout row(String icon,String title,String detail,Runnable action) { LinearLayout item=AppUi.card(context); item.setOrientation(LinearLayout.HORIZONTAL); item.setGravity(Gravity.CENTER_VERTICAL); LinearLayout.LayoutParams lp=spaced(); lp.topMargin=dp(9); item.setLayoutParams(lp); item.addView(AppUi.imageIcon(context,icon,-14326805,24)); LinearLayout text=column(); text.setPadding(dp(14),0,dp(8),0); text.addView(AppUi.text(context,title,16,-15788246)); if (!detail.isEmpty()) { TextView d=AppUi.text(context,detail,12,-10193781); d.setPadding(0,dp(3),0,0); text.addView(d); } item.addView(text,new LinearLayout.LayoutParams(0,-2,1)); item.addView(AppUi.imageIcon(context,"chevron-right",-10193781,18)); clickable(item,title+". "+detail,action); return item; }
+    private LinearLayout row(String icon,String title,String detail,Runnable action) { LinearLayout item=AppUi.card(context); item.setOrientation(LinearLayout.HORIZONTAL); item.setGravity(Gravity.CENTER_VERTICAL); LinearLayout.LayoutParams lp=spaced(); lp.topMargin=dp(9); item.setLayoutParams(lp); item.addView(AppUi.imageIcon(context,icon,AppUi.BLUE,24)); LinearLayout text=column(); text.setPadding(dp(14),0,dp(8),0); text.addView(AppUi.text(context,title,16,AppUi.INK)); if (!detail.isEmpty()) { TextView d=AppUi.text(context,detail,12,AppUi.MUTED); d.setPadding(0,dp(3),0,0); text.addView(d); } item.addView(text,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); item.addView(AppUi.imageIcon(context,"chevron-right",AppUi.MUTED,18)); clickable(item,title+". "+detail,action); return item; }
     /**
      * Screen readers announce these views as buttons, whatever layout they actually are.
      */
@@ -790,7 +791,7 @@ public final class DiscoverController {
      */
     private String categoryIcon(String slug) { return EXAMS.contains(slug)?"learning":TECH.contains(slug)?"categories":BUSINESS.contains(slug)?"institutions":"courses"; }
     private LinearLayout column() { LinearLayout value=new LinearLayout(context); value.setOrientation(LinearLayout.VERTICAL); return value; }
-    private LinearLayout.LayoutParams spaced() { LinearLayout.LayoutParams value=new LinearLayout.LayoutParams(-1,-2); value.topMargin=dp(10); return value; }
+    private LinearLayout.LayoutParams spaced() { LinearLayout.LayoutParams value=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); value.topMargin=dp(10); return value; }
     private int dp(int value) { return AppUi.dp(context,value); }
 
     /** Reads the category menu from the rendered website page and caches it. */

@@ -1,5 +1,8 @@
 package ke.co.eclass.mobile;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -269,7 +272,7 @@ final class OfflineAssetViews implements AutoCloseable {
     image.setContentDescription("Saved lesson image");
     contentScroll = new ScrollView(host.activity());
     contentScroll.addView(image);
-    root.addView(contentScroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+    root.addView(contentScroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
     worker.execute(() -> {
       try {
         Bitmap decoded = decodeImage(host.vault(), host.manifest(), asset);
@@ -290,7 +293,7 @@ final class OfflineAssetViews implements AutoCloseable {
     image.setContentDescription("Saved PDF page");
     contentScroll = new ScrollView(host.activity());
     contentScroll.addView(image);
-    root.addView(contentScroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+    root.addView(contentScroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
     // The proxy callbacks run on this separate thread. PdfRenderer reads the descriptor from the
     // worker and blocks until a callback answers, so the callbacks cannot be served from the
     // worker itself.
@@ -380,7 +383,7 @@ final class OfflineAssetViews implements AutoCloseable {
     pageBody.addView(image);
     contentScroll = new ScrollView(host.activity());
     contentScroll.addView(pageBody);
-    root.addView(contentScroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+    root.addView(contentScroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
     worker.execute(() -> {
       try {
         // Both the declared size and the bytes actually read are capped at 2 MiB, so a wrong size
@@ -477,7 +480,7 @@ final class OfflineAssetViews implements AutoCloseable {
     assetToolbar.addView(icon("chevron-left", previousLabel, previous));
     pageLabel = label("");
     pageLabel.setGravity(Gravity.CENTER);
-    assetToolbar.addView(pageLabel, new LinearLayout.LayoutParams(0, -2, 1f));
+    assetToolbar.addView(pageLabel, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
     assetToolbar.addView(icon("chevron-right", nextLabel, next));
     root.addView(assetToolbar);
   }
@@ -590,7 +593,7 @@ final class OfflineAssetViews implements AutoCloseable {
       SurfaceView surface = new SurfaceView(host.activity());
       // A secure surface keeps video frames out of screenshots and off non-secure displays.
       surface.setSecure(true);
-      root.addView(surface, new LinearLayout.LayoutParams(-1, 0, 1f));
+      root.addView(surface, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
       surface.getHolder().addCallback(new SurfaceHolder.Callback() {
         @Override public void surfaceCreated(SurfaceHolder holder) {
           if (player != null) player.setDisplay(holder);
@@ -653,7 +656,7 @@ final class OfflineAssetViews implements AutoCloseable {
     playButton.setEnabled(false);
     assetToolbar.addView(playButton);
     assetToolbar.addView(icon("forward", "Forward ten seconds", () -> seekBy(10_000)));
-    assetToolbar.addView(clock, new LinearLayout.LayoutParams(0, -2, 1f));
+    assetToolbar.addView(clock, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
     player.setOnPreparedListener(media -> {
       if (closed) return;
       prepared = true;
@@ -760,7 +763,7 @@ final class OfflineAssetViews implements AutoCloseable {
   }
 
   private TextView label(String text) {
-    TextView view = AppUi.text(host.activity(), text, 14, 0xFF64748B);
+    TextView view = AppUi.text(host.activity(), text, 14, AppUi.MUTED);
     view.setPadding(0, dp(10), 0, dp(10));
     return view;
   }

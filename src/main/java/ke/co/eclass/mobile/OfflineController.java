@@ -1,5 +1,8 @@
 package ke.co.eclass.mobile;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -245,23 +248,23 @@ public final class OfflineController implements AutoCloseable {
             @Override
             public void onViewDetachedFromWindow(View ignored) { invalidateOnlineCourses(); }
         });
-        view.setBackgroundColor(0xfff5f7fc);
+        view.setBackgroundColor(AppUi.BACKGROUND);
         final ScrollView scroll = new ScrollView(activity);
         scroll.setFillViewport(true);
         // The initial top padding keeps content below the filter tabs that overlay the top. The
         // layout listener below grows it to the real tab height.
         scroll.setPadding(0, dp(56), 0, 0);
         scroll.setClipToPadding(true);
-        view.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        view.addView(scroll, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         body = column(activity);
         body.setPadding(dp(20), dp(20), dp(20), dp(28));
-        scroll.addView(body, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(body, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         final LinearLayout titleRow = row(activity);
         titleRow.setGravity(Gravity.CENTER_VERTICAL);
-        final TextView title = text(activity, "My Learning", 27, 0xff0f172a);
+        final TextView title = text(activity, "My Learning", 27, AppUi.INK);
         title.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-        titleRow.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        titleRow.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         // In Saved, refresh is a manual offline sync that skips the 60-second throttle. In All
         // courses it reloads the online list.
         refreshButton = AppUi.iconButton(activity, "refresh", "Refresh learning library", () -> {
@@ -284,12 +287,12 @@ public final class OfflineController implements AutoCloseable {
             segment.setPadding(dp(14), dp(10), dp(14), dp(10));
             segment.setMinWidth(dp(48));
             segment.setMinimumWidth(dp(48));
-            segmentRow.addView(segment, new LinearLayout.LayoutParams(-2, -2));
+            segmentRow.addView(segment, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         }
         // Width caps are set before the first layout from the display width, then from the view's
         // own width after each layout.
         constrainFilters(activity.getResources().getDisplayMetrics().widthPixels);
-        final FrameLayout.LayoutParams segmentParams = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+        final FrameLayout.LayoutParams segmentParams = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         segmentParams.setMargins(dp(20), 0, dp(20), 0);
         view.addView(segmentRow, segmentParams);
         segmentRow.addOnLayoutChangeListener((panel, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
@@ -314,8 +317,8 @@ public final class OfflineController implements AutoCloseable {
         onlineButton.setPadding(dp(4), 0, dp(4), 0);
         onlineButton.setBackground(AppUi.rounded(activity, Color.TRANSPARENT, 10));
         onlineButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, AppUi.icon("open"), 0);
-        onlineButton.setCompoundDrawableTintList(ColorStateList.valueOf(0xff2563eb));
-        body.addView(onlineButton, new LinearLayout.LayoutParams(-1, dp(48)));
+        onlineButton.setCompoundDrawableTintList(ColorStateList.valueOf(AppUi.BLUE));
+        body.addView(onlineButton, new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
 
         statusView = text(activity, status, 14, MUTED);
         statusView.setPadding(dp(12), dp(10), dp(12), dp(10));
@@ -325,9 +328,9 @@ public final class OfflineController implements AutoCloseable {
         body.addView(statusView);
 
         progress = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
-        progress.setProgressTintList(ColorStateList.valueOf(0xff2563eb));
+        progress.setProgressTintList(ColorStateList.valueOf(AppUi.BLUE));
         progress.setVisibility(View.GONE);
-        final LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(-1, dp(4));
+        final LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(4));
         progressParams.topMargin = dp(8);
         body.addView(progress, progressParams);
         // Only raises the flag. The running save sees it through its cancel check and stops.
@@ -793,19 +796,19 @@ public final class OfflineController implements AutoCloseable {
             final boolean usable = hasUsable(entry);
             rendered++;
             final LinearLayout card = AppUi.card(currentActivity);
-            final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             params.topMargin = dp(12);
             cards.addView(card, params);
             final LinearLayout top = row(currentActivity);
             top.setGravity(Gravity.CENTER_VERTICAL);
-            final ImageView bookIcon = AppUi.imageIcon(currentActivity, "books", 0xff2563eb, 22);
+            final ImageView bookIcon = AppUi.imageIcon(currentActivity, "books", AppUi.BLUE, 22);
             bookIcon.setPadding(dp(10), dp(10), dp(10), dp(10));
             bookIcon.setBackground(AppUi.rounded(currentActivity, 0xffeff6ff, 12));
             final LinearLayout.LayoutParams badgeParams = new LinearLayout.LayoutParams(dp(44), dp(44));
             badgeParams.setMarginEnd(dp(12));
             top.addView(bookIcon, badgeParams);
             final LinearLayout labels = column(currentActivity);
-            final TextView courseTitle = text(currentActivity, entry.title, 17, 0xff0f172a);
+            final TextView courseTitle = text(currentActivity, entry.title, 17, AppUi.INK);
             courseTitle.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
             courseTitle.setMaxLines(2);
             courseTitle.setEllipsize(TextUtils.TruncateAt.END);
@@ -816,7 +819,7 @@ public final class OfflineController implements AutoCloseable {
                 instructor.setEllipsize(TextUtils.TruncateAt.END);
                 labels.addView(instructor);
             }
-            top.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
+            top.addView(labels, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             // The listener is replaced right away because the click needs the button itself as the
             // menu anchor.
             final ImageButton more = AppUi.iconButton(currentActivity, "more", "More options for " + entry.title, () -> {});
@@ -829,25 +832,25 @@ public final class OfflineController implements AutoCloseable {
                 progressHeader.setGravity(Gravity.CENTER_VERTICAL);
                 final TextView percent = text(currentActivity,
                         Math.round(entry.course.progressPercent) + "% complete", 12, MUTED);
-                progressHeader.addView(percent, new LinearLayout.LayoutParams(0, -2, 1));
+                progressHeader.addView(percent, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
                 // "Refresh needed" marks courses that have copies but none usable.
                 final TextView saveState = text(currentActivity,
                         usable ? "Saved" : entry.copies.isEmpty() ? "Online" : "Refresh needed",
-                        12, usable ? 0xff2563eb : MUTED);
+                        12, usable ? AppUi.BLUE : MUTED);
                 progressHeader.addView(saveState);
                 card.addView(progressHeader);
                 final ProgressBar progressBar = new ProgressBar(currentActivity, null, android.R.attr.progressBarStyleHorizontal);
                 progressBar.setMax(100);
                 // Clamped to the bar's 0..100 range; the label rounds the raw value instead.
                 progressBar.setProgress((int) Math.max(0, Math.min(100, entry.course.progressPercent)));
-                progressBar.setProgressTintList(ColorStateList.valueOf(0xff2563eb));
+                progressBar.setProgressTintList(ColorStateList.valueOf(AppUi.BLUE));
                 progressBar.setProgressBackgroundTintList(ColorStateList.valueOf(0xffe2e8f0));
                 progressBar.setContentDescription(Math.round(entry.course.progressPercent) + " percent complete");
-                card.addView(progressBar, new LinearLayout.LayoutParams(-1, dp(4)));
+                card.addView(progressBar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(4)));
             } else {
                 card.addView(text(currentActivity,
                         usable ? "Saved on this device" : "Connect to refresh saved access",
-                        12, usable ? 0xff2563eb : MUTED));
+                        12, usable ? AppUi.BLUE : MUTED));
             }
 
             final Button title = button(currentActivity, "View lessons", () -> showCourse(entry));
@@ -855,20 +858,20 @@ public final class OfflineController implements AutoCloseable {
             title.setPadding(0, 0, 0, 0);
             title.setBackground(AppUi.rounded(currentActivity, Color.TRANSPARENT, 10));
             title.setCompoundDrawablesWithIntrinsicBounds(0, 0, AppUi.icon("chevron-right"), 0);
-            title.setCompoundDrawableTintList(ColorStateList.valueOf(0xff2563eb));
-            card.addView(title, new LinearLayout.LayoutParams(-1, dp(48)));
+            title.setCompoundDrawableTintList(ColorStateList.valueOf(AppUi.BLUE));
+            card.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
         }
         if (rendered == 0) {
             final LinearLayout empty = AppUi.card(currentActivity);
             empty.setGravity(Gravity.CENTER_HORIZONTAL);
             empty.setPadding(dp(24), dp(28), dp(24), dp(28));
-            final LinearLayout.LayoutParams emptyParams = new LinearLayout.LayoutParams(-1, -2);
+            final LinearLayout.LayoutParams emptyParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             emptyParams.topMargin = dp(16);
             cards.addView(empty, emptyParams);
             // The lock state takes priority over the other empty states.
             empty.addView(AppUi.imageIcon(currentActivity, sessionLocked ? "lock" : savedOnly ? "offline" : "books", MUTED, 32));
             final TextView title = text(currentActivity, sessionLocked
-                    ? "Confirm your account" : savedOnly ? "No saved lessons yet" : "Your courses belong here", 18, 0xff0f172a);
+                    ? "Confirm your account" : savedOnly ? "No saved lessons yet" : "Your courses belong here", 18, AppUi.INK);
             title.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
             title.setGravity(Gravity.CENTER);
             empty.addView(title);
@@ -894,12 +897,12 @@ public final class OfflineController implements AutoCloseable {
             final LinearLayout empty = AppUi.card(currentActivity);
             empty.setGravity(Gravity.CENTER_HORIZONTAL);
             empty.setPadding(dp(24), dp(28), dp(24), dp(28));
-            final LinearLayout.LayoutParams emptyParams = new LinearLayout.LayoutParams(-1, -2);
+            final LinearLayout.LayoutParams emptyParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             emptyParams.topMargin = dp(16);
             cards.addView(empty, emptyParams);
             empty.addView(AppUi.imageIcon(currentActivity, guest ? "account" : "learning", MUTED, 32));
             final TextView title = text(currentActivity, guest ? "Sign in to continue learning"
-                    : ready ? "Your courses belong here" : "Unable to load courses", 18, 0xff0f172a);
+                    : ready ? "Your courses belong here" : "Unable to load courses", 18, AppUi.INK);
             title.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
             title.setGravity(Gravity.CENTER);
             empty.addView(title);
@@ -919,23 +922,23 @@ public final class OfflineController implements AutoCloseable {
         }
         for (MobileMyCourses.Course course : snapshot.items) {
             final LinearLayout card = AppUi.card(currentActivity);
-            final LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
+            final LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             cardParams.topMargin = dp(12);
             cards.addView(card, cardParams);
             final LinearLayout header = row(currentActivity);
             header.setGravity(Gravity.CENTER_VERTICAL);
-            final ImageView icon = AppUi.imageIcon(currentActivity, "learning", 0xff2563eb, 24);
+            final ImageView icon = AppUi.imageIcon(currentActivity, "learning", AppUi.BLUE, 24);
             final LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(dp(32), dp(40));
             iconParams.setMarginEnd(dp(12));
             header.addView(icon, iconParams);
             final LinearLayout labels = column(currentActivity);
-            final TextView title = text(currentActivity, course.title, 17, 0xff0f172a);
+            final TextView title = text(currentActivity, course.title, 17, AppUi.INK);
             title.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
             title.setMaxLines(3);
             title.setEllipsize(TextUtils.TruncateAt.END);
             labels.addView(title);
             labels.addView(text(currentActivity, course.label, 12, MUTED));
-            header.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
+            header.addView(labels, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             card.addView(header);
 
             // Whole values show no decimals: 42.0 gives "42%" and 42.5 gives "42.5%". ROOT keeps
@@ -950,15 +953,15 @@ public final class OfflineController implements AutoCloseable {
             // A 0..1000 range keeps tenths of a percent, so 42.5 becomes 425.
             progressBar.setMax(1000);
             progressBar.setProgress((int) Math.round(course.progress * 10.0));
-            progressBar.setProgressTintList(ColorStateList.valueOf(0xff2563eb));
+            progressBar.setProgressTintList(ColorStateList.valueOf(AppUi.BLUE));
             progressBar.setProgressBackgroundTintList(ColorStateList.valueOf(0xffe2e8f0));
             progressBar.setContentDescription("Course progress: " + course.title + ", " + percent);
-            card.addView(progressBar, new LinearLayout.LayoutParams(-1, dp(4)));
+            card.addView(progressBar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(4)));
 
             final Button action = AppUi.actionButton(currentActivity, course.actionLabel,
                     () -> openOnlineCourse(snapshot, course.actionPath), true);
             action.setContentDescription(course.actionLabel + ": " + course.title);
-            final LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(-1, -2);
+            final LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             actionParams.topMargin = dp(12);
             card.addView(action, actionParams);
             card.setFocusable(true);
@@ -970,7 +973,7 @@ public final class OfflineController implements AutoCloseable {
             final Button seeAll = AppUi.actionButton(currentActivity,
                     "See all " + snapshot.total + " courses",
                     () -> openOnlineCourse(snapshot, "account/#my-courses"));
-            final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             params.topMargin = dp(16);
             cards.addView(seeAll, params);
         }
@@ -1026,9 +1029,9 @@ public final class OfflineController implements AutoCloseable {
 
         final LinearLayout header = row(currentActivity);
         header.setGravity(Gravity.CENTER_VERTICAL);
-        final TextView title = text(currentActivity, entry.title, 21, 0xff0f172a);
+        final TextView title = text(currentActivity, entry.title, 21, AppUi.INK);
         title.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-        header.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         header.addView(AppUi.iconButton(currentActivity, "close", "Close course lessons", dialog::dismiss),
                 new LinearLayout.LayoutParams(dp(48), dp(48)));
         sheet.addView(header);
@@ -1036,7 +1039,7 @@ public final class OfflineController implements AutoCloseable {
         final LinearLayout actions = row(currentActivity);
         actions.setGravity(Gravity.CENTER_VERTICAL);
         final TextView caption = text(currentActivity, "Course content", 13, MUTED);
-        actions.addView(caption, new LinearLayout.LayoutParams(0, -2, 1));
+        actions.addView(caption, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         actions.addView(AppUi.iconButton(currentActivity, "open", "Open course online", () -> {
             dialog.dismiss();
             openOnline(entry.course == null ? null : entry.course.url);
@@ -1100,14 +1103,14 @@ public final class OfflineController implements AutoCloseable {
         final Activity currentActivity = activity.get();
         if (currentActivity == null) return;
         final LinearLayout group = column(currentActivity);
-        group.setBackground(AppUi.rounded(currentActivity, 0xfff5f7fc, 12));
-        final LinearLayout.LayoutParams groupParams = new LinearLayout.LayoutParams(-1, -2);
+        group.setBackground(AppUi.rounded(currentActivity, AppUi.BACKGROUND, 12));
+        final LinearLayout.LayoutParams groupParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         groupParams.topMargin = dp(8);
         parent.addView(group, groupParams);
         final LinearLayout header = row(currentActivity);
         header.setGravity(Gravity.CENTER_VERTICAL);
         final Button toggle = button(currentActivity, section.title + " · " + section.lessons.size(), () -> {});
-        toggle.setTextColor(0xff0f172a);
+        toggle.setTextColor(AppUi.INK);
         toggle.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
         toggle.setMaxLines(2);
         toggle.setPadding(dp(12), dp(4), dp(8), dp(4));
@@ -1115,7 +1118,7 @@ public final class OfflineController implements AutoCloseable {
         toggle.setCompoundDrawableTintList(ColorStateList.valueOf(MUTED));
         toggle.setCompoundDrawablesWithIntrinsicBounds(0, 0, AppUi.icon("chevron-right"), 0);
         toggle.setContentDescription(section.title + ", " + section.lessons.size() + " lessons, collapsed");
-        header.addView(toggle, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(toggle, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         boolean sectionAllowed = false;
         for (LessonItem lesson : section.lessons) if (lesson.allowed) sectionAllowed = true;
         final boolean allowed = sectionAllowed;
@@ -1174,12 +1177,12 @@ public final class OfflineController implements AutoCloseable {
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(0, dp(8), 0, dp(8));
         final ImageView state = AppUi.imageIcon(currentActivity,
-                lesson.completed ? "check" : "text", lesson.completed ? 0xff2563eb : MUTED, 18);
+                lesson.completed ? "check" : "text", lesson.completed ? AppUi.BLUE : MUTED, 18);
         final LinearLayout.LayoutParams stateParams = new LinearLayout.LayoutParams(dp(20), dp(20));
         stateParams.setMarginEnd(dp(10));
         row.addView(state, stateParams);
         final LinearLayout labels = column(currentActivity);
-        final TextView label = text(currentActivity, lesson.title, 14, 0xff0f172a);
+        final TextView label = text(currentActivity, lesson.title, 14, AppUi.INK);
         labels.addView(label);
         // "Saved" marks a readable copy and "Online only" a lesson that cannot be saved. A reason
         // replaces either: an allowed lesson with reason "quiz" shows "Some content is online ·
@@ -1190,7 +1193,7 @@ public final class OfflineController implements AutoCloseable {
         }
         if (!detail.isEmpty()) labels.addView(text(currentActivity, detail, 12, MUTED));
         if (lesson.completed) label.setContentDescription(lesson.title + ", completed");
-        row.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(labels, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         row.addView(AppUi.iconButton(currentActivity, availableSaved != null ? "books" : "open",
                 (availableSaved != null ? "Read saved lesson: " : "Open lesson online: ") + lesson.title, () -> {
             if (availableSaved != null) openSaved(availableSaved.manifest, lesson.id);
@@ -1487,14 +1490,14 @@ public final class OfflineController implements AutoCloseable {
 
     private void styleFilter(Button button, boolean selected, String label) {
         button.setSelected(selected);
-        button.setTextColor(selected ? 0xff2563eb : MUTED);
+        button.setTextColor(selected ? AppUi.BLUE : MUTED);
         button.setTypeface(Typeface.create("sans-serif", selected ? Typeface.BOLD : Typeface.NORMAL));
 
         Drawable background = new ColorDrawable(Color.TRANSPARENT);
         if (selected) {
             final LayerDrawable underline = new LayerDrawable(new Drawable[]{
                     background,
-                    AppUi.rounded(context, 0xff2563eb, 1)});
+                    AppUi.rounded(context, AppUi.BLUE, 1)});
             underline.setLayerGravity(1, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
             underline.setLayerWidth(1, dp(40));
             underline.setLayerHeight(1, dp(2));

@@ -1,5 +1,8 @@
 package ke.co.eclass.mobile;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -20,7 +23,6 @@ import android.view.DisplayCutout;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityNodeInfo;
@@ -222,41 +224,41 @@ public final class OfflineReaderActivity extends ComponentActivity implements Of
         LinearLayout.LayoutParams markParams = new LinearLayout.LayoutParams(dp(32), dp(32));
         markParams.setMarginEnd(dp(12));
         identity.addView(mark, markParams);
-        courseHeaderTitle = AppUi.text(this, manifest.courseTitle, 15, 0xFF0F172A);
+        courseHeaderTitle = AppUi.text(this, manifest.courseTitle, 15, AppUi.INK);
         courseHeaderTitle.setMaxLines(2);
         courseHeaderTitle.setEllipsize(TextUtils.TruncateAt.END);
         courseHeaderTitle.setIncludeFontPadding(false);
         courseHeaderTitle.setGravity(android.view.Gravity.CENTER_VERTICAL);
         courseHeaderTitle.setContentDescription(manifest.courseTitle);
         identity.addView(courseHeaderTitle, new LinearLayout.LayoutParams(
-                0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
-        brandArea.addView(identity, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(brandArea, new LinearLayout.LayoutParams(-1, dp(48)));
+                0, MATCH_PARENT, 1));
+        brandArea.addView(identity, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        root.addView(brandArea, new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
         noticeBar = new LinearLayout(this);
         noticeBar.setGravity(android.view.Gravity.CENTER_VERTICAL);
         noticeBar.setPadding(dp(16), dp(2), dp(4), dp(2));
-        noticeBar.setBackgroundColor(0xFFF5F7FC);
-        notice = AppUi.text(this, "", 13, 0xFF0F172A);
+        noticeBar.setBackgroundColor(AppUi.BACKGROUND);
+        notice = AppUi.text(this, "", 13, AppUi.INK);
         notice.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-        noticeBar.addView(notice, new LinearLayout.LayoutParams(0, -2, 1));
+        noticeBar.addView(notice, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         noticeBar.addView(icon("close", "Dismiss this message", () -> noticeBar.setVisibility(View.GONE)));
         noticeBar.setVisibility(View.GONE);
         root.addView(noticeBar);
         content = new FrameLayout(this);
         // Zero height with weight 1 gives content all the space left over. As the header and
         // bottom bar shrink to 0, the content grows to fill the screen.
-        root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(content, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         bottomBar = new LinearLayout(this);
         bottomBar.setGravity(android.view.Gravity.CENTER_VERTICAL);
         bottomBar.setPadding(dp(8), 0, dp(8), 0);
         bottomBar.setBackgroundColor(Color.WHITE);
         bottomBar.addView(bottomAction("back", "Back",
                 "Back to My Learning", this::finish),
-                new LinearLayout.LayoutParams(0, -1, 1));
+                new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
         bottomBar.addView(bottomAction("more", "More",
                 "More reader tools, contents and focus controls", this::showTools),
-                new LinearLayout.LayoutParams(0, -1, 1));
-        root.addView(bottomBar, new LinearLayout.LayoutParams(-1, dp(64)));
+                new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
+        root.addView(bottomBar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(64)));
         setContentView(root);
 
         // This button sits in the content frame outside root, so it floats over the lesson. It is
@@ -452,7 +454,7 @@ public final class OfflineReaderActivity extends ComponentActivity implements Of
         form.addView(text("Applies to lesson text.", 13));
         LinearLayout size = new LinearLayout(this);
         size.setGravity(android.view.Gravity.CENTER_VERTICAL);
-        TextView value = AppUi.text(this, Integer.toString(textSize), 18, 0xFF0F172A);
+        TextView value = AppUi.text(this, Integer.toString(textSize), 18, AppUi.INK);
         value.setGravity(android.view.Gravity.CENTER);
         Button smaller = button("A−", () -> {
             // Steps by 2 inside 14..28; from 18 the larger button gives 20, 22 … 28, the smaller
@@ -469,7 +471,7 @@ public final class OfflineReaderActivity extends ComponentActivity implements Of
         smaller.setContentDescription("Decrease lesson text size");
         larger.setContentDescription("Increase lesson text size");
         size.addView(smaller);
-        size.addView(value, new LinearLayout.LayoutParams(0, -2, 1));
+        size.addView(value, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         size.addView(larger);
         form.addView(size);
         Switch serifSwitch = new Switch(this);
@@ -595,7 +597,7 @@ public final class OfflineReaderActivity extends ComponentActivity implements Of
                 }
             }
         });
-        content.addView(article, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(article, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         loadArticleDocument();
         article.onResume();
         // A lesson with no text opens its first video, audio, PDF or slide asset directly instead
@@ -638,7 +640,7 @@ public final class OfflineReaderActivity extends ComponentActivity implements Of
         if (courseHeaderTitle != null) {
             // The header text turns light only on the Night canvas.
             courseHeaderTitle.setTextColor(articleCanvas && pageTheme == 2
-                    ? Color.rgb(226, 232, 240) : 0xFF0F172A);
+                    ? Color.rgb(226, 232, 240) : AppUi.INK);
         }
     }
 
@@ -652,7 +654,7 @@ public final class OfflineReaderActivity extends ComponentActivity implements Of
         syncCanvasBackground();
         assetView = new OfflineAssetViews(this, asset);
         assetView.setFocusMode(focusMode);
-        content.addView(assetView.getView(), new FrameLayout.LayoutParams(-1, -1));
+        content.addView(assetView.getView(), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // When paused, the asset view is resumed later by onResume().
         if (resumed) assetView.onResume();
     }
@@ -864,7 +866,7 @@ public final class OfflineReaderActivity extends ComponentActivity implements Of
     }
 
     private TextView text(String value, int sp) {
-        TextView view = AppUi.text(this, value, sp, 0xFF0F172A);
+        TextView view = AppUi.text(this, value, sp, AppUi.INK);
         view.setPadding(dp(20), dp(12), dp(20), dp(12));
         return view;
     }
@@ -878,9 +880,9 @@ public final class OfflineReaderActivity extends ComponentActivity implements Of
         LinearLayout view = new LinearLayout(this);
         view.setOrientation(LinearLayout.VERTICAL);
         view.setGravity(android.view.Gravity.CENTER);
-        ImageView icon = AppUi.imageIcon(this, name, 0xFF0F172A, 24);
+        ImageView icon = AppUi.imageIcon(this, name, AppUi.INK, 24);
         view.addView(icon);
-        TextView caption = AppUi.text(this, label, 11, 0xFF0F172A);
+        TextView caption = AppUi.text(this, label, 11, AppUi.INK);
         caption.setPadding(0, dp(3), 0, 0);
         caption.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         view.addView(caption);
