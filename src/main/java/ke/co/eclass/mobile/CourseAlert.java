@@ -189,8 +189,7 @@ public final class CourseAlert {
             throw invalid();
         }
         URI uri = new URI(raw);
-        String safeSite = NavigationPolicy.resolve(site, "");
-        URI siteUri = new URI(safeSite);
+        URI siteUri = new URI(NavigationPolicy.resolve(site, ""));
         String path = uri.getRawPath();
         String sitePath = siteUri.getRawPath();
         if (uri.getRawUserInfo() != null || uri.getRawFragment() != null

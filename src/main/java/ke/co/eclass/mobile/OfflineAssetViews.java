@@ -275,8 +275,7 @@ final class OfflineAssetViews implements AutoCloseable {
     root.addView(contentScroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
     worker.execute(() -> {
       try {
-        Bitmap decoded = decodeImage(host.vault(), host.manifest(), asset);
-        deliverBitmap(decoded);
+        deliverBitmap(decodeImage(host.vault(), host.manifest(), asset));
       } catch (IOException | RuntimeException e) {
         ui(() -> fail("This saved image cannot be displayed."));
       }
