@@ -78,13 +78,13 @@ public final class AppEdgeMenu {
     window.setBackgroundDrawable(new ColorDrawable(0));
     window.setDimAmount(0f);
     int menuWidth = dp(activity, 72);
-    int rightMargin = dp(activity, 8);
+    int endMargin = dp(activity, 8);
     int screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
     WindowManager.LayoutParams layout = window.getAttributes();
     layout.gravity = Gravity.BOTTOM | Gravity.END;
     // With bottom-end gravity, x and y are offsets inward from that corner: 8 dp from the end and
     // 72 dp from the bottom.
-    layout.x = rightMargin;
+    layout.x = endMargin;
     layout.y = dp(activity, 72);
     // The width is 72 dp, narrowed on screens less than 96 dp wide so that 24 dp stays free.
     layout.width = Math.min(menuWidth, screenWidth - dp(activity, 24));

@@ -36,12 +36,12 @@ public final class AppUi {
     }
 
     public static TextView text(Context context, String value, float sp, int color) {
-        TextView row = new TextView(context);
-        row.setText(value);
-        row.setTextSize(sp);
-        row.setTextColor(color);
-        row.setFontFeatureSettings("kern");
-        return row;
+        TextView view = new TextView(context);
+        view.setText(value);
+        view.setTextSize(sp);
+        view.setTextColor(color);
+        view.setFontFeatureSettings("kern");
+        return view;
     }
 
     public static GradientDrawable rounded(Context context, int color, float radiusDp) {

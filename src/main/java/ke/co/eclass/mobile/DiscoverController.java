@@ -366,12 +366,12 @@ public final class DiscoverController {
             LinearLayout content = column();
             content.setPadding(dp(12), dp(11), dp(12), 0);
             card.addView(content);
-            TextView course = AppUi.text(context, item.title, 15, AppUi.INK);
-            course.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-            course.setMaxLines(3);
-            course.setMinLines(2);
-            course.setEllipsize(TextUtils.TruncateAt.END);
-            content.addView(course);
+            TextView courseTitle = AppUi.text(context, item.title, 15, AppUi.INK);
+            courseTitle.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
+            courseTitle.setMaxLines(3);
+            courseTitle.setMinLines(2);
+            courseTitle.setEllipsize(TextUtils.TruncateAt.END);
+            content.addView(courseTitle);
             TextView label = AppUi.text(context, item.label, 11, AppUi.MUTED);
             label.setPadding(0, dp(5), 0, dp(8));
             content.addView(label);

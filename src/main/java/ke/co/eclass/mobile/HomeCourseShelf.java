@@ -83,8 +83,8 @@ public final class HomeCourseShelf {
             HashSet<String> ids = new HashSet<>();
             for (int shelfIndex = 0; shelfIndex < shelvesJson.length(); shelfIndex += 1) {
                 JSONObject shelfJson = shelvesJson.getJSONObject(shelfIndex);
-                String id = label(shelfJson, "id", 40, false);
-                String title = label(shelfJson, "title", 160, false);
+                String id = text(shelfJson, "id", 40, false);
+                String title = text(shelfJson, "title", 160, false);
                 // Shelf ids are lowercase slugs of at most 40 chars and unique across shelves.
                 // Course ids are only unique within a shelf.
                 if (!id.matches("[a-z0-9][a-z0-9-]{0,39}") || !ids.add(id)) throw invalid();
@@ -97,8 +97,8 @@ public final class HomeCourseShelf {
                     JSONObject courseJson = coursesJson.getJSONObject(courseIndex);
                     long courseId = positiveInteger(courseJson.opt("id"), Long.MAX_VALUE);
                     if (!courseIds.add(courseId)) throw invalid();
-                    String courseTitle = label(courseJson, "title", 160, false);
-                    String path = label(courseJson, "path", 220, false);
+                    String courseTitle = text(courseJson, "title", 160, false);
+                    String path = text(courseJson, "path", 220, false);
                     String url = NavigationPolicy.resolve(trustedSiteUrl, path);
                     // The path must look like "course/intro-101/" and must also resolve to an
                     // internal destination for the given site.
@@ -107,13 +107,13 @@ public final class HomeCourseShelf {
                             != NavigationPolicy.Destination.INTERNAL) {
                         throw invalid();
                     }
-                    String thumbnailUrl = label(courseJson, "thumbnailUrl", 2048, true);
+                    String thumbnailUrl = text(courseJson, "thumbnailUrl", 2048, true);
                     if (!thumbnailUrl.isEmpty()
                             && !isTrustedThumbnail(trustedSiteUrl, thumbnailUrl)) {
                         throw invalid();
                     }
-                    String instructor = label(courseJson, "instructor", 160, true);
-                    String price = label(courseJson, "priceLabel", 80, true);
+                    String instructor = text(courseJson, "instructor", 160, true);
+                    String price = text(courseJson, "priceLabel", 80, true);
                     Double average = null;
                     Long reviewCount = null;
                     Object rawAverage = courseJson.opt("ratingAverage");
@@ -139,7 +139,7 @@ public final class HomeCourseShelf {
                     // the whole parse.
                     PurchaseKind purchaseKind = PurchaseKind.UNKNOWN;
                     if (courseJson.has("purchaseKind")) {
-                        String rawPurchaseKind = label(courseJson, "purchaseKind", 16, false);
+                        String rawPurchaseKind = text(courseJson, "purchaseKind", 16, false);
                         if (rawPurchaseKind.equals("purchase")) {
                             purchaseKind = PurchaseKind.PURCHASE;
                         } else if (rawPurchaseKind.equals("enroll")) {
@@ -192,9 +192,9 @@ public final class HomeCourseShelf {
             JSONObject root = new JSONObject(rawJavaScriptInterfaceJson);
             long courseId = positiveInteger(root.opt("courseId"), Long.MAX_VALUE);
             if (courseId != currentCourseId) throw invalid();
-            String state = label(root, "state", 16, false);
-            String actionLabel = label(root, "label", 80, false);
-            String url = label(root, "url", 8192, true);
+            String state = text(root, "state", 16, false);
+            String actionLabel = text(root, "label", 80, false);
+            String url = text(root, "url", 8192, true);
             // An unavailable action must carry no URL, and its route is "".
             if (state.equals("unavailable")) {
                 if (!url.isEmpty()) throw invalid();
@@ -344,7 +344,7 @@ public final class HomeCourseShelf {
         }
     }
 
-    private static String label(JSONObject object, String name, int maxCharacters,
+    private static String text(JSONObject object, String name, int maxCharacters,
             boolean allowEmpty) throws IOException {
         Object value = object.opt(name);
         // A missing key gives null and fails, so optional text fields must still be present, as ""

@@ -55,9 +55,9 @@ public final class MobileAuthCoordinator implements AutoCloseable {
         this.backend = new MobileAuthBackendClient(site, userAgent);
     }
 
-    public boolean handleProviderLink(String raw, String baseline, boolean forwardOnly, boolean topLevel) {
+    public boolean handleProviderLink(String raw, String sourcePage, boolean mainFrame, boolean userGesture) {
         if (!AppAuthPolicy.isProviderScheme(raw)) return false;
-        String provider = AppAuthPolicy.provider(raw, baseline, site, forwardOnly, topLevel);
+        String provider = AppAuthPolicy.provider(raw, sourcePage, site, mainFrame, userGesture);
         if (provider == null) { status("Open social sign-in from the eClass sign-in page."); return true; }
         if (closed || listener == null) return true;
         if (stage != Stage.IDLE) { status("Sign-in is already in progress."); return true; }
@@ -71,9 +71,9 @@ public final class MobileAuthCoordinator implements AutoCloseable {
         // generation check.
         long generation = ++requestGeneration;
         stage = Stage.STARTING;
-        // The whole browser round trip gets ten minutes (600000 ms). handleCallback shortens this
+        // The whole browser round trip gets ten minutes. handleCallback shortens this
         // to one minute once the exchange starts.
-        main.removeCallbacks(expiry); main.postDelayed(expiry, 600000L);
+        main.removeCallbacks(expiry); main.postDelayed(expiry, AppAuthPolicy.TRANSACTION_MS);
         worker.execute(() -> {
             String target = null; boolean failed = false;
             try {

@@ -142,9 +142,9 @@ public final class MobileMyCourses {
         }
 
         /** True only while active and both the generation and the fingerprint still match. */
-        public boolean matches(int liveGeneration, String liveFingerprint, boolean liveAuthenticated) {
+        public boolean matches(int liveGeneration, String liveFingerprint, boolean liveActive) {
             // A null live fingerprint never matches.
-            return liveAuthenticated && generation == liveGeneration
+            return liveActive && generation == liveGeneration
                     && fingerprint.equals(liveFingerprint);
         }
     }

@@ -33,9 +33,9 @@ public final class OfflineBackendClient implements AutoCloseable {
          */
         public final int status;
         public final String code;
-        Failure(String message, boolean signIn, boolean configuration, int status, String code) {
+        Failure(String message, boolean requiresSignIn, boolean configuration, int status, String code) {
             super(message);
-            this.requiresSignIn = signIn;
+            this.requiresSignIn = requiresSignIn;
             this.configuration = configuration;
             this.status = status;
             this.code = code;
@@ -90,10 +90,10 @@ public final class OfflineBackendClient implements AutoCloseable {
                 if (configured) OfflineLease.publicKey(key);
             }
             // An authenticated session needs accountGeneration of at least 1. Otherwise it is 0.
-            long generation = auth ? OfflineLease.integer(body, "accountGeneration", 1, Integer.MAX_VALUE) : 0;
-            long device = OfflineLease.integer(body, "deviceGeneration", 0, Integer.MAX_VALUE);
+            long accountGeneration = auth ? OfflineLease.integer(body, "accountGeneration", 1, Integer.MAX_VALUE) : 0;
+            long deviceGeneration = OfflineLease.integer(body, "deviceGeneration", 0, Integer.MAX_VALUE);
             boolean revoked = body.getBoolean("deviceRevoked");
-            OfflineModels.Session session = new OfflineModels.Session(auth, configured, nonce, account, base, serverTime, key, SystemClock.elapsedRealtime(), generation, device, revoked);
+            OfflineModels.Session session = new OfflineModels.Session(auth, configured, nonce, account, base, serverTime, key, SystemClock.elapsedRealtime(), accountGeneration, deviceGeneration, revoked);
             // lastSession changes only when the whole response parsed. Any parse problem becomes
             // invalid() and keeps the old value.
             lastSession = session;
@@ -119,9 +119,9 @@ public final class OfflineBackendClient implements AutoCloseable {
         for (int i = 0; i < rawCourses.length(); i++) {
             JSONObject row = rawCourses.getJSONObject(i);
             long id = OfflineLease.integer(row, "id", 1, Long.MAX_VALUE);
-            String course = OfflineLease.string(row, "url", 2048);
+            String courseUrl = OfflineLease.string(row, "url", 2048);
             double progress = row.getDouble("progress");
-            if (!courseIds.add(id) || !Double.isFinite(progress) || progress < 0 || progress > 100 || NavigationPolicy.classify(course, siteUrl) != NavigationPolicy.Destination.INTERNAL) throw OfflineLease.bad();
+            if (!courseIds.add(id) || !Double.isFinite(progress) || progress < 0 || progress > 100 || NavigationPolicy.classify(courseUrl, siteUrl) != NavigationPolicy.Destination.INTERNAL) throw OfflineLease.bad();
             List<OfflineModels.Section> sections = new ArrayList<>();
             // Missing sections give an empty list. Each present level is capped at 500 entries.
             JSONArray rawSections = row.optJSONArray("sections");
@@ -147,7 +147,7 @@ public final class OfflineBackendClient implements AutoCloseable {
                     sections.add(new OfflineModels.Section(sectionId, OfflineLease.string(rawSection, "title", 1000), lessons));
                 }
             }
-            output.add(new OfflineModels.Course(id, OfflineLease.string(row, "title", 1000), OfflineLease.string(row, "instructor", 1000), course, progress, row.getBoolean("offlineAllowed"), sections, OfflineLease.integer(row, "courseGeneration", 1, Integer.MAX_VALUE), OfflineLease.integer(row, "cycle", 1, Integer.MAX_VALUE)));
+            output.add(new OfflineModels.Course(id, OfflineLease.string(row, "title", 1000), OfflineLease.string(row, "instructor", 1000), courseUrl, progress, row.getBoolean("offlineAllowed"), sections, OfflineLease.integer(row, "courseGeneration", 1, Integer.MAX_VALUE), OfflineLease.integer(row, "cycle", 1, Integer.MAX_VALUE)));
         }
         return Collections.unmodifiableList(output);
         } catch (Exception e) {

@@ -140,9 +140,9 @@ public final class OfflineController implements AutoCloseable {
         final OfflineModels.Manifest manifest;
         final boolean usable;
 
-        Saved(OfflineModels.Manifest value, boolean value2) {
-            manifest = value;
-            usable = value2;
+        Saved(OfflineModels.Manifest manifest, boolean usable) {
+            this.manifest = manifest;
+            this.usable = usable;
         }
     }
 
@@ -166,9 +166,9 @@ public final class OfflineController implements AutoCloseable {
         final String title;
         final List<LessonItem> lessons = new ArrayList<>();
 
-        SectionItem(long value, String value2) {
-            id = value;
-            title = value2 == null || value2.isEmpty() ? "Lessons" : value2;
+        SectionItem(long id, String title) {
+            this.id = id;
+            this.title = title == null || title.isEmpty() ? "Lessons" : title;
         }
     }
 
@@ -183,12 +183,12 @@ public final class OfflineController implements AutoCloseable {
         final boolean allowed;
         final String reason;
 
-        LessonItem(long value, String value2, boolean value3, boolean value4, String value5) {
-            id = value;
-            title = value2;
-            completed = value3;
-            allowed = value4;
-            reason = value5;
+        LessonItem(long id, String title, boolean completed, boolean allowed, String reason) {
+            this.id = id;
+            this.title = title;
+            this.completed = completed;
+            this.allowed = allowed;
+            this.reason = reason;
         }
     }
 
@@ -411,8 +411,7 @@ public final class OfflineController implements AutoCloseable {
 
     private void syncOnlineVisibility() {
         if (closed || cards == null) return;
-        final boolean active = onlineActive();
-        if (!active) {
+        if (!onlineActive()) {
             if (onlineVisible) invalidateOnlineCourses();
             return;
         }
@@ -564,7 +563,6 @@ public final class OfflineController implements AutoCloseable {
                 // Whatever was read before the failure is shown.
             }
             final List<OfflineModels.Course> cachedCourses = cached;
-            final boolean refreshFinal = refreshAfter;
             ui(() -> {
                 // Results read under an older session are dropped.
                 if (captured != generation) return;
@@ -576,7 +574,7 @@ public final class OfflineController implements AutoCloseable {
                 saved.clear();
                 saved.addAll(found);
                 render();
-                if (refreshFinal && SystemClock.elapsedRealtime() - lastRefresh >= 60_000L) {
+                if (refreshAfter && SystemClock.elapsedRealtime() - lastRefresh >= 60_000L) {
                     refreshOnline(false);
                 }
             });
@@ -853,13 +851,13 @@ public final class OfflineController implements AutoCloseable {
                         12, usable ? AppUi.BLUE : MUTED));
             }
 
-            final Button title = button(currentActivity, "View lessons", () -> showCourse(entry));
-            title.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
-            title.setPadding(0, 0, 0, 0);
-            title.setBackground(AppUi.rounded(currentActivity, Color.TRANSPARENT, 10));
-            title.setCompoundDrawablesWithIntrinsicBounds(0, 0, AppUi.icon("chevron-right"), 0);
-            title.setCompoundDrawableTintList(ColorStateList.valueOf(AppUi.BLUE));
-            card.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
+            final Button viewLessons = button(currentActivity, "View lessons", () -> showCourse(entry));
+            viewLessons.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
+            viewLessons.setPadding(0, 0, 0, 0);
+            viewLessons.setBackground(AppUi.rounded(currentActivity, Color.TRANSPARENT, 10));
+            viewLessons.setCompoundDrawablesWithIntrinsicBounds(0, 0, AppUi.icon("chevron-right"), 0);
+            viewLessons.setCompoundDrawableTintList(ColorStateList.valueOf(AppUi.BLUE));
+            card.addView(viewLessons, new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
         }
         if (rendered == 0) {
             final LinearLayout empty = AppUi.card(currentActivity);
@@ -946,9 +944,8 @@ public final class OfflineController implements AutoCloseable {
             final String percent = String.format(Locale.ROOT,
                     course.progress == Math.rint(course.progress) ? "%.0f%%" : "%.1f%%",
                     course.progress);
-            final TextView progress = text(currentActivity,
-                    course.status + " · " + percent, 12, MUTED);
-            card.addView(progress);
+            card.addView(text(currentActivity,
+                    course.status + " · " + percent, 12, MUTED));
             final ProgressBar progressBar = new ProgressBar(currentActivity, null, android.R.attr.progressBarStyleHorizontal);
             // A 0..1000 range keeps tenths of a percent, so 42.5 becomes 425.
             progressBar.setMax(1000);
@@ -1061,14 +1058,14 @@ public final class OfflineController implements AutoCloseable {
                 sections.add(section);
             }
         } else {
-            final LinkedHashMap<Long, OfflineModels.Lesson> saved = new LinkedHashMap<>();
+            final LinkedHashMap<Long, OfflineModels.Lesson> savedLessons = new LinkedHashMap<>();
             for (Saved copy : entry.copies) {
                 // A lesson found in several copies is listed once, at its first position, with
                 // details from the last copy read.
-                for (OfflineModels.Lesson lesson : copy.manifest.lessons) saved.put(lesson.lessonId, lesson);
+                for (OfflineModels.Lesson lesson : copy.manifest.lessons) savedLessons.put(lesson.lessonId, lesson);
             }
             final LinkedHashMap<Long, SectionItem> grouped = new LinkedHashMap<>();
-            for (OfflineModels.Lesson lesson : saved.values()) {
+            for (OfflineModels.Lesson lesson : savedLessons.values()) {
                 SectionItem section = grouped.get(lesson.sectionId);
                 if (section == null) {
                     section = new SectionItem(lesson.sectionId, lesson.sectionTitle);
@@ -1078,7 +1075,7 @@ public final class OfflineController implements AutoCloseable {
                         lesson.completed, lesson.availableOffline, lesson.onlineOnlyReason));
             }
             sections.addAll(grouped.values());
-            if (saved.isEmpty()) {
+            if (savedLessons.isEmpty()) {
                 sheet.addView(text(currentActivity,
                         "Refresh online to see the section and lesson list.", 14, MUTED));
             }
@@ -1165,8 +1162,8 @@ public final class OfflineController implements AutoCloseable {
             // No copy counts while the session is locked, so the row offers the online lesson
             // instead.
             if (!copy.usable || sessionLocked) continue;
-            for (OfflineModels.Lesson saved : copy.manifest.lessons) {
-                if (saved.lessonId == lesson.id && saved.availableOffline
+            for (OfflineModels.Lesson savedLesson : copy.manifest.lessons) {
+                if (savedLesson.lessonId == lesson.id && savedLesson.availableOffline
                         && (preferredSaved == null || preferredSaved.manifest.expiresAt < copy.manifest.expiresAt)) {
                     preferredSaved = copy;
                 }

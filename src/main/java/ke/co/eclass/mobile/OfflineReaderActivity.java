@@ -309,7 +309,7 @@ public final class OfflineReaderActivity extends ComponentActivity implements Of
         }
     }
 
-    private void showLectures() {
+    private void showLessons() {
         if (!check()) return;
         String[] labels = new String[manifest.lessons.size()];
         for (int i = 0; i < labels.length; i++) {
@@ -406,7 +406,7 @@ public final class OfflineReaderActivity extends ComponentActivity implements Of
                 List<String> labels = new ArrayList<>();
                 List<Runnable> actions = new ArrayList<>();
                 labels.add("Course contents");
-                actions.add(this::showLectures);
+                actions.add(this::showLessons);
                 labels.add(focusMode ? "Exit full screen" : "Full screen");
                 actions.add(() -> setFocusMode(!focusMode));
                 labels.add("Lesson text");
@@ -880,8 +880,7 @@ public final class OfflineReaderActivity extends ComponentActivity implements Of
         LinearLayout view = new LinearLayout(this);
         view.setOrientation(LinearLayout.VERTICAL);
         view.setGravity(android.view.Gravity.CENTER);
-        ImageView icon = AppUi.imageIcon(this, name, AppUi.INK, 24);
-        view.addView(icon);
+        view.addView(AppUi.imageIcon(this, name, AppUi.INK, 24));
         TextView caption = AppUi.text(this, label, 11, AppUi.INK);
         caption.setPadding(0, dp(3), 0, 0);
         caption.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
