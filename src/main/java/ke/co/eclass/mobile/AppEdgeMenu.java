@@ -3,6 +3,7 @@ package ke.co.eclass.mobile;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
@@ -32,7 +33,7 @@ public final class AppEdgeMenu {
     content.setGravity(Gravity.CENTER_HORIZONTAL);
     content.setClipChildren(false);
     content.setClipToPadding(false);
-    content.setBackgroundColor(0);
+    content.setBackgroundColor(Color.TRANSPARENT);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) content.setAccessibilityPaneTitle(title);
     // Close sits outside the scroller, so it stays visible when the list scrolls.
     addItem(activity, content, "close", "Close options", menu::dismiss);
@@ -43,7 +44,7 @@ public final class AppEdgeMenu {
     scroller.setVerticalScrollBarEnabled(false);
     scroller.setClipChildren(false);
     scroller.setClipToPadding(false);
-    scroller.setBackgroundColor(0);
+    scroller.setBackgroundColor(Color.TRANSPARENT);
     LinearLayout list = new LinearLayout(activity);
     list.setOrientation(LinearLayout.VERTICAL);
     list.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -75,7 +76,7 @@ public final class AppEdgeMenu {
     if (window == null) throw new IllegalStateException("Menu window unavailable");
     // No animation, a transparent background and no dimming leave only the buttons visible.
     window.setWindowAnimations(0);
-    window.setBackgroundDrawable(new ColorDrawable(0));
+    window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     window.setDimAmount(0f);
     int menuWidth = dp(activity, 72);
     int endMargin = dp(activity, 8);
